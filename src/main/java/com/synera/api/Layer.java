@@ -188,7 +188,7 @@ public class Layer {
 		} else {
 			if (!apiKeyIsValid && doCheckApiKey && didCheckApiKey) {
 				// invalid api
-				if (!map.isalwaysRenderLayerBeforeBase()) {
+				if (map.isalwaysRenderLayerBeforeBase()) {
 					LDLog.log(Log.INFO, "api key", "invalid api key -> disable drawing layer before base.");
 					map.setalwaysRenderLayerBeforeBase(false);
 				}
@@ -511,7 +511,6 @@ public class Layer {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			options = null;
 		}
 		return bitmap;
 	}
@@ -897,9 +896,10 @@ public class Layer {
 			return null;
 		}
 		
-		// does nothing: the thread is not interrupted and the download runs to the end
+		// marks the loader canceled: the download runs to the end, but its tile is not handed on
 		@Override
 		public void interrupt(){
+			canceled = true;
 		}
 		
 		private boolean isCancelled() {
