@@ -4,17 +4,19 @@
 // it, so the hosts that the SDK names reach it without any address in the SDK changing.
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
@@ -22,8 +24,8 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +45,7 @@ public final class OnlineServices {
 	/** Last-Modified of every tile, whole seconds. */
 	public static volatile ZonedDateTime tileLastModified = ZonedDateTime.now(ZoneOffset.UTC).withNano(0).minusHours(1);
 
-	private static HttpServer server;
+	private static ServerSocket server;
 	private static JSONObject data;
 
 	private OnlineServices() {
@@ -59,16 +61,12 @@ public final class OnlineServices {
 			} catch (Exception e) {
 				throw new IOException("Can not read services-data.json", e);
 			}
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/", OnlineServices::handle);
-			server.setExecutor(Executors.newFixedThreadPool(4, r -> {
-				Thread t = new Thread(r, "online-services");
-				t.setDaemon(true);
-				return t;
-			}));
-			server.start();
+			server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			Thread accept = new Thread(OnlineServices::serve, "online-services");
+			accept.setDaemon(true);
+			accept.start();
 		}
-		int port = server.getAddress().getPort();
+		int port = server.getLocalPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		return port;
@@ -85,29 +83,58 @@ public final class OnlineServices {
 		return found;
 	}
 
-	private static void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getRawPath();
-		String query = exchange.getRequestURI().getRawQuery();
-		requests.add(exchange.getRequestURI().toString());
+	private static void serve() {
+		while (true) {
+			try {
+				final Socket socket = server.accept();
+				Thread t = new Thread(() -> handle(socket), "online-services-request");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** One request: its line and headers are read, and one answer is sent before the socket closes. */
+	private static void handle(Socket socket) {
+		try (Socket s = socket) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+			String target = in.readLine().split(" ")[1];
+			java.util.Map<String, String> headers = new LinkedHashMap<String, String>();
+			for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+				headers.put(line.substring(0, line.indexOf(':')).trim().toLowerCase(), line.substring(line.indexOf(':') + 1).trim());
+			if (target.startsWith("/"))
+				target = "http://" + headers.get("host") + target;
+			requests.add(target);
+			answer(s.getOutputStream(), URI.create(target.replace("[", "%5B").replace("]", "%5D")), headers);
+		} catch (Exception e) {
+			// the client went away
+		}
+	}
+
+	private static void answer(OutputStream out, URI uri, java.util.Map<String, String> headers) throws IOException {
+		String path = uri.getRawPath();
+		String query = uri.getRawQuery();
 		try {
 			if (path.endsWith("/map/services/checkkey")) {
 				// A licence check: this stand-in never accepts a key.
-				send(exchange, 200, "application/json", new JSONObject().put("error", "The key is not accepted here.").toString().getBytes(StandardCharsets.UTF_8));
+				send(out, 200, "application/json", new JSONObject().put("error", "The key is not accepted here.").toString().getBytes(StandardCharsets.UTF_8), "");
 			} else if (path.contains("/ClusterService/json/cluster/")) {
-				send(exchange, 200, "application/json", cluster(path, query).getBytes(StandardCharsets.UTF_8));
+				send(out, 200, "application/json", cluster(path, query).getBytes(StandardCharsets.UTF_8), "");
 			} else if (path.equals("/feed/") && "command=json".equals(query)) {
-				send(exchange, 200, "application/json", data.getJSONArray("cameras").toString().getBytes(StandardCharsets.UTF_8));
+				send(out, 200, "application/json", data.getJSONArray("cameras").toString().getBytes(StandardCharsets.UTF_8), "");
 			} else if (path.equals("/feed/json")) {
-				send(exchange, 200, "application/json", data.getJSONArray("events").toString().getBytes(StandardCharsets.UTF_8));
+				send(out, 200, "application/json", data.getJSONArray("events").toString().getBytes(StandardCharsets.UTF_8), "");
 			} else if (path.endsWith("/map/services/address")) {
-				send(exchange, 200, "application/json", nearestPlace(query).toString().getBytes(StandardCharsets.UTF_8));
+				send(out, 200, "application/json", nearestPlace(query).toString().getBytes(StandardCharsets.UTF_8), "");
 			} else if (path.contains("/icons_")) {
-				send(exchange, 200, "image/png", png(32, 48, new Color(path.hashCode() | 0xff000000, true)));
+				send(out, 200, "image/png", png(32, 48, new Color(path.hashCode() | 0xff000000, true)), "");
 			} else {
-				tile(exchange, path);
+				tile(out, path, headers.get("if-modified-since"));
 			}
 		} catch (Exception e) {
-			send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			send(out, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), "");
 		}
 	}
 
@@ -163,23 +190,18 @@ public final class OnlineServices {
 	/**
 	 * A 256x256 tile of one colour per layer path, with cache headers and 304 when not modified.
 	 */
-	private static void tile(HttpExchange exchange, String path) throws IOException {
-		String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-		if (since != null) {
-			ZonedDateTime sinceDate = ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME);
-			if (!tileLastModified.isAfter(sinceDate)) {
-				exchange.sendResponseHeaders(304, -1);
-				exchange.close();
-				return;
-			}
+	private static void tile(OutputStream out, String path, String since) throws IOException {
+		if (since != null && !tileLastModified.isAfter(ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME))) {
+			send(out, 304, null, new byte[0], "");
+			return;
 		}
+		String headers = "Last-Modified: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(tileLastModified) + "\r\n";
 		if (tileCacheControl != null)
-			exchange.getResponseHeaders().set("Cache-Control", tileCacheControl);
+			headers += "Cache-Control: " + tileCacheControl + "\r\n";
 		if (tileExpires != null)
-			exchange.getResponseHeaders().set("Expires", tileExpires);
-		exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(tileLastModified));
+			headers += "Expires: " + tileExpires + "\r\n";
 		String layer = path.length() > 1 ? path.substring(1).split("/")[0] : "";
-		send(exchange, 200, "image/png", png(256, 256, new Color(layer.hashCode() | 0xff000000, true)));
+		send(out, 200, "image/png", png(256, 256, new Color(layer.hashCode() | 0xff000000, true)), headers);
 	}
 
 	/**
@@ -198,11 +220,12 @@ public final class OnlineServices {
 		return out.toByteArray();
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+	private static void send(OutputStream out, int status, String type, byte[] body, String headers) throws IOException {
+		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 304 ? " Not Modified" : " Error") + "\r\n"
+				+ (type == null ? "" : "Content-Type: " + type + "\r\n") + headers
+				+ "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
+		out.flush();
 	}
 }

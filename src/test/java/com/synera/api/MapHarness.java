@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.OnlineServices;
 
@@ -32,6 +34,12 @@ class MapHarness {
 	final List<String> messages = new CopyOnWriteArrayList<String>();
 
 	MapHarness() throws Exception {
+		this(Environment.MEDIA_MOUNTED);
+	}
+
+	/** A device whose external storage is in state storage. */
+	MapHarness(String storage) throws Exception {
+		ShadowEnvironment.setExternalStorageState(storage);
 		OnlineServices.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new MapView(activity);
@@ -88,7 +96,7 @@ class MapHarness {
 	}
 
 	/** Layers of the current zoom's tiles named name that have drawn a texture. */
-	int drawnTiles(String name) throws Exception {
+	int drawnTiles(String name) {
 		@SuppressWarnings("unchecked")
 		HashMap<Integer, HashMap<Long, Map.Tile>> dict = (HashMap<Integer, HashMap<Long, Map.Tile>>) field(map, "tileDict");
 		int n = 0;
@@ -101,10 +109,14 @@ class MapHarness {
 		return n;
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	boolean touch(int action, float x, float y) {
