@@ -31,6 +31,15 @@ import stubs.OnlineServices;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
+	/** Distinct tiles of zoom 15 asked of the cluster service with a query ending in query. */
+	private static int tilesAsked(String query) {
+		Set<String> tiles = new HashSet<String>();
+		for (String asked : OnlineServices.requestsTo(Map.DEFAULT_TAG_SERVER + "epsg3857/15/"))
+			if (asked.endsWith(query))
+				tiles.add(asked);
+		return tiles.size();
+	}
+
 	@Test
 	public void job13_tagPinsComeFromTheClusterServicePerVisibleTile() throws Exception {
 		MapHarness h = new MapHarness();
@@ -39,12 +48,7 @@ public class ServicesTest {
 		assertTrue(h.map.addTag("traffic"));
 		assertFalse(h.map.addTag("traffic"));
 		assertEquals(Arrays.asList("traffic"), h.map.getTag());
-		assertTrue(h.drawUntil(() -> h.map.getAllPin().length == 2));
-		Set<String> tiles = new HashSet<String>();
-		for (String asked : OnlineServices.requestsTo(Map.DEFAULT_TAG_SERVER + "epsg3857/15/"))
-			if (asked.endsWith("/th?tag[0]=traffic&key=null"))
-				tiles.add(asked);
-		assertEquals(15, tiles.size());
+		assertTrue(h.drawUntil(() -> h.map.getAllPin().length == 2 && tilesAsked("/th?tag[0]=traffic&key=null") == 15));
 		for (Pin p : h.map.getAllPin()) {
 			JSONObject tag = new JSONObject(p.getTag());
 			assertEquals("tag", tag.getString("type"));
@@ -65,7 +69,7 @@ public class ServicesTest {
 		h.map.addTag("gas");
 		h.map.addTag("hospital", 16, 20);
 		h.map.addTag("traffic", 10, 15);
-		assertTrue(h.drawUntil(() -> h.map.getAllPin().length == 3 && OnlineServices.requestsTo("?tag[0]=gas&tag[1]=traffic&key=").size() >= 15));
+		assertTrue(h.drawUntil(() -> h.map.getAllPin().length == 3 && tilesAsked("/th?tag[0]=gas&tag[1]=traffic&key=null") == 15));
 		assertTrue(OnlineServices.requestsTo("hospital").isEmpty());
 	}
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Entry point of the location APIs.
  */
 public class LocationServices {
-	public static final Api<Api.ApiOptions.NoOptions> API = new Api<Api.ApiOptions.NoOptions>("LocationServices.API");
+	public static final Api<Api.ApiOptions.NoOptions> API = new Api<Api.ApiOptions.NoOptions>();
 	public static final FusedLocationProviderApi FusedLocationApi = new Fused();
 
 	private LocationServices() {

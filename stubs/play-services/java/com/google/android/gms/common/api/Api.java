@@ -6,16 +6,6 @@ package com.google.android.gms.common.api;
  * Names a service that a GoogleApiClient connects to.
  */
 public final class Api<O extends Api.ApiOptions> {
-	private final String name;
-
-	public Api(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * Options of an Api.
 	 */

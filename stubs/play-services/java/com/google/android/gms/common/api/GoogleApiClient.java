@@ -70,7 +70,6 @@ public class GoogleApiClient {
 	public static final class Builder {
 		private final Context context;
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
 		public Builder(Context context) {
 			this.context = context;
@@ -85,8 +84,10 @@ public class GoogleApiClient {
 			return this;
 		}
 
+		/**
+		 * The stand-in always connects, so the listener is never called.
+		 */
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			failedListeners.add(listener);
 			return this;
 		}
 
