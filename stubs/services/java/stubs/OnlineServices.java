@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +45,8 @@ public final class OnlineServices {
 	public static volatile String tileExpires;
 	/** Last-Modified of every tile, whole seconds. */
 	public static volatile ZonedDateTime tileLastModified = ZonedDateTime.now(ZoneOffset.UTC).withNano(0).minusHours(1);
+
+	private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH).withZone(ZoneOffset.UTC);
 
 	private static ServerSocket server;
 	private static JSONObject data;
@@ -191,7 +194,8 @@ public final class OnlineServices {
 	 * A 256x256 tile of one colour per layer path, with cache headers and 304 when not modified.
 	 */
 	private static void tile(OutputStream out, String path, String since) throws IOException {
-		if (since != null && !tileLastModified.isAfter(ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME))) {
+		ZonedDateTime date = httpDate(since);
+		if (date != null && !tileLastModified.isAfter(date)) {
 			send(out, 304, null, new byte[0], "");
 			return;
 		}
@@ -202,6 +206,15 @@ public final class OnlineServices {
 			headers += "Expires: " + tileExpires + "\r\n";
 		String layer = path.length() > 1 ? path.substring(1).split("/")[0] : "";
 		send(out, 200, "image/png", png(256, 256, new Color(layer.hashCode() | 0xff000000, true)), headers);
+	}
+
+	/** An HTTP date (IMF-fixdate), or null for anything else, which a server ignores. */
+	private static ZonedDateTime httpDate(String since) {
+		try {
+			return ZonedDateTime.parse(since, HTTP_DATE);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/**

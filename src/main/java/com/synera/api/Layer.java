@@ -394,10 +394,6 @@ public class Layer {
 			ret += "/" + x;
 			ret += "/" + y;
 			ret += "." + (options.get("format") != null ? options.get("format") : "png");
-			
-			for (String key : GETParams.keySet()) {
-				ret += "&" + key + "=" + GETParams.get(key);
-			}
 		} else if(layerType == LAYER_TYPE_WMTS){
 			ret += "?SERVICE=WMTS";
 			ret += "&REQUEST=GetTile";
@@ -411,10 +407,6 @@ public class Layer {
 			ret += "&TILEROW=" + y;
 			ret += "&TILECOL=" + x;
 			ret += "&FORMAT=" + (options.get("format") != null ? options.get("format") : "image/png");
-			
-			for (String key : GETParams.keySet()) {
-				ret += "&" + key + "=" + GETParams.get(key);
-			}
 		} else if(layerType == LAYER_TYPE_WMS){
 			double minX = 0;
 			double minY = 0;
@@ -454,9 +446,6 @@ public class Layer {
 			ret += "&TILED=true";
 			ret += "&FORMAT=" + (options.get("format") != null ? options.get("format") : "image/png");
 			ret += "&EXCEPTIONS=INIMAGE";
-			for (String key : GETParams.keySet()) {
-				ret += "&" + key + "=" + GETParams.get(key);
-			}
 		}
 		// A user setting from setHD overrides the "HD" value in GETExtraParams. Every other
 		// parameter is appended unchanged, with "?" only if the URL has no query yet.
@@ -721,9 +710,9 @@ public class Layer {
 		// Dec 1994 16:00:00" in GMT.
 		dateString = dateString.replaceFirst(".*,", "").replaceFirst("GMT", "").trim();
 		
-		// This replaces the shared formatter field, which getBitmapFromURL also uses to format
-		// If-Modified-Since.
-		sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+		// A formatter of its own, so the shared field that formats If-Modified-Since keeps the
+		// weekday.
+		SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		try {

@@ -796,7 +796,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			cacheDir = new File(context.getExternalFilesDir("map_cache"), "longdomap_cache");
 		} else {
 			LDLog.log(4, this.getClass().getSimpleName(), "Can not read and write external storage. Use internal storage instead.");
-			return;
+			cacheDir = new File(context.getFilesDir(), "map_cache/longdomap_cache");
 		}
 		if (!cacheDir.exists()) {
 			LDLog.log(3, this.getClass().getSimpleName(), cacheDir.getAbsolutePath() + " is not exist");
@@ -2805,10 +2805,10 @@ public class Map implements IRequestRender, SensorEventListener {
                 int xPinPx = this.mapWidth / 2 + (int) distanceInTranslateToPx(this.xTranslate, this.openedPopupPin.tx);
                 int yPinPx = this.mapHeight / 2 + (int) distanceInTranslateToPx(this.openedPopupPin.ty, this.yTranslate);
                 // The popup box is popupWidth wide around the pin's shifted x, and popupHeight
-                // tall, ending 90 px above the pin's shifted y.
+                // tall, ending 90 px above the pin's shifted y unless the style is 2, as drawn.
                 float minPinX = xPinPx - (this.openedPopupPin.popupWidth / 2) - this.openedPopupPin.pin.offset.x * this.openedPopupPin.pin.realWidth;
                 float maxPinX = minPinX + this.openedPopupPin.popupWidth;
-                float minPinY = yPinPx - this.openedPopupPin.popupHeight + this.openedPopupPin.pin.offset.y * this.openedPopupPin.pin.realHeight - 90.0F;
+                float minPinY = yPinPx - this.openedPopupPin.popupHeight + this.openedPopupPin.pin.offset.y * this.openedPopupPin.pin.realHeight - (this.openedPopupPin.pin.getPopup().getPopupStyle() == 2 ? 0 : 90.0F);
                 float maxPinY = minPinY + this.openedPopupPin.popupHeight;
 
                 if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
@@ -3091,6 +3091,7 @@ public class Map implements IRequestRender, SensorEventListener {
             this.zoomLevel++;
             this.scale = 1f / (1 << (20 - this.zoomLevel));
             this.cancelDownloadTag(this.zoomLevel);
+            this.calculateScaleBarDimension(true);
             if (zoomListener != null) {
                 this.zoomListener.postZoom(this.zoomLevel);
             }
@@ -3116,6 +3117,7 @@ public class Map implements IRequestRender, SensorEventListener {
             this.zoomLevel--;
             this.scale = 1f / (1 << (20 - this.zoomLevel));
             this.cancelDownloadTag(this.zoomLevel);
+            this.calculateScaleBarDimension(true);
 
             if (zoomListener != null) {
                 this.zoomListener.postZoom(this.zoomLevel);
@@ -3255,6 +3257,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		if (!doAnimate) {
 			this.xTranslate = (float) tmpCx;
 			this.yTranslate = (float) tmpCy;
+			calculateScaleBarDimension(false);
 			requestContinuously(false);
 		} else { // do animate.
 			// Only one fling may drive the translate at a time, so a running one is interrupted
@@ -3842,16 +3845,14 @@ public class Map implements IRequestRender, SensorEventListener {
 	 *            "*" for remove all.
 	 */
 	public boolean removeLayer(String layerId) {
-		Layer toBeRemoved = null;
+		List<Layer> toBeRemoved = new ArrayList<Layer>();
 		for (Layer layer : layerDict) {
-			// Every match overwrites toBeRemoved, so only the last matching layer is removed. With
-			// "*" that is the last layer in the list.
 			if (layer.layerName.equals(layerId) || layerId.equals("*")) {
-				toBeRemoved = layer;
+				toBeRemoved.add(layer);
 			}
 		}
-		if (toBeRemoved != null) {
-			layerDict.remove(toBeRemoved);
+		if (!toBeRemoved.isEmpty()) {
+			layerDict.removeAll(toBeRemoved);
 			requestContinuously();
 			return true;
 		}
@@ -4681,27 +4682,32 @@ public class Map implements IRequestRender, SensorEventListener {
 						}
 						dir1.loadBitmapTask = dir1.new LoadBitmapTask(context,
 								this.tileZoomLevel, this.tileNumber);
-						// If the pool rejects the task, the status stays TEXTURE_NOT_LOADED and
-						// the load is tried again on the next draw.
+						// The status and the count are set before the task can run. If the pool
+						// rejects the task, the status goes back to TEXTURE_NOT_LOADED with no count
+						// owed, and the load is tried again on the next draw.
+						dir1.textureStatus = dir1.TEXTURE_LOAD_REQUESTED;
+						// The animation count is taken only for a first load with nothing to
+						// show yet. delAnimationCount = 1 marks that stopAnimate still owes
+						// one release.
+						if (dir1.oldTextureName == 0) {
+							addAnimationCount("ADD AFTER ORDER EXECUTE");
+							dir1.delAnimationCount = 1;
+						}
 						try {
 							dir1.loadBitmapTask.executeOnExecutor(
 									fixThreadPool, new Void[] {});
-							dir1.textureStatus = dir1.TEXTURE_LOAD_REQUESTED;
-							// The animation count is taken only for a first load with nothing to
-							// show yet. delAnimationCount = 1 marks that stopAnimate still owes
-							// one release.
-							if (dir1.oldTextureName == 0) {
-								addAnimationCount("ADD AFTER ORDER EXECUTE");
-								dir1.delAnimationCount = 1;
-							}
 						} catch (RejectedExecutionException e) {
 							LDLog.log(5, this.getClass()
 									.getSimpleName(), "RejectedExecutionException:"
 									+ e.getMessage());
+							dir1.stopAnimate("Rejected");
+							dir1.textureStatus = dir1.TEXTURE_NOT_LOADED;
 						} catch (Exception e) {
 							LDLog.log(5, this.getClass()
 									.getSimpleName(), "Can not execute task: "
 									+ e.getMessage());
+							dir1.stopAnimate("Rejected");
+							dir1.textureStatus = dir1.TEXTURE_NOT_LOADED;
 						}
 						if (dir1.oldTextureName == 0) {
 							continue;
@@ -5032,10 +5038,8 @@ public class Map implements IRequestRender, SensorEventListener {
             this.mTextureCoordinates = verticesTexture;
             this.texture = texture;
 
-            // These write the enclosing Map's cx and cy, not fields of the pin, so each new pin
-            // replaces the values left by the one before.
-            cx = Map.lonToLocationX(location.lon);
-            cy = Map.latToLocationY(location.lat);
+            double cx = Map.lonToLocationX(location.lon);
+            double cy = Map.latToLocationY(location.lat);
             // Only x is negated, so the later offset -(tx - xTranslate) moves the pin right as its
             // longitude grows, while y keeps the sign of the pixel row.
             tx = -(float) ((maxTileResolution * TILE_RESOLUTION) * cx - MAP_OFFSET_X);
@@ -6072,7 +6076,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			// 360 is taken back off, which gives -170, the angle that was asked for.
 			if (mode==1 && rotate>180) {
 				Map.this.rotate(rotate-360, false);
-			} else if (mode==2 && rotate<180) {
+			} else if (mode==2 && rotate<-180) {
 				Map.this.rotate(rotate+360, false);
 			}
 			requestContinuously();
@@ -6082,7 +6086,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		public void interrupt() {
 			if (mode==1 && rotate>180) {
 				Map.this.rotate(rotate-360, false);
-			} else if (mode==2 && rotate<180) {
+			} else if (mode==2 && rotate<-180) {
 				Map.this.rotate(rotate+360, false);
 			}
 			cancel = true;

@@ -39,6 +39,12 @@ public class DrawTest {
 		assertTrue(MapHarness.waitUntil(() -> Math.abs(h.map.getLocation().lat - 60) < 1e-5));
 		assertEquals("500 m", label(h));
 		assertEquals(208, MapHarness.field(h.map, "currentScaleBarWidth"));
+		// A plain move and a plain zoom redo the bar at once.
+		h.map.setLocation(new MapLocation(100.5, 13.7));
+		assertEquals("1 km", label(h));
+		assertEquals(215, MapHarness.field(h.map, "currentScaleBarWidth"));
+		assertTrue(h.map.zoomIn(false));
+		assertEquals("500 m", label(h));
 
 		h.map.setScaleBarColor(0xFF0000FF);
 		assertArrayEquals(new float[] { 0, 0, 1, 1 }, h.map.getScaleBarColor(), 0);
@@ -51,7 +57,11 @@ public class DrawTest {
 		MapHarness h = new MapHarness();
 		h.map.addFixObject(new float[] { 0, 0, 0, 10, 0, 0, 0, 10, 0 }, new int[] { 3 }, Map.FIX_OBJECT_RENDER_MODE_TRI);
 		Bitmap texture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		h.map.add3DModel(new float[] { 0, 0, 0, 10, 0, 0, 0, 10, 10 }, 3, new float[] { 0, 0, 1, 0, 0, 1 }, texture, h.map.getLocation());
+		double cx = h.map.getCx(), cy = h.map.getCy();
+		h.map.add3DModel(new float[] { 0, 0, 0, 10, 0, 0, 0, 10, 10 }, 3, new float[] { 0, 0, 1, 0, 0, 1 }, texture, new MapLocation(100.6, 13.8));
+		// The model's place is its own; the map's centre stays.
+		assertEquals(cx, h.map.getCx(), 0);
+		assertEquals(cy, h.map.getCy(), 0);
 		h.frames(2);
 		// The model's texture is uploaded on the first frame at zoom 15 or more.
 		assertTrue(texture.isRecycled());

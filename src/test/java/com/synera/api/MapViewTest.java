@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.opengl.Matrix;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -135,8 +136,12 @@ public class MapViewTest {
 		assertFalse(h.map.zoomIn(true));
 		assertEquals(13, h.map.getZoom());
 		assertEquals(11, h.map.setMinZoom(11));
+		// Animated zoomIn and zoomOut tell the map's listener when they finish.
 		assertTrue(h.map.zoomOut(true));
-		assertTrue(MapHarness.waitUntil(() -> h.map.getZoom() == 12));
+		assertTrue(MapHarness.waitUntil(() -> calls.get(calls.size() - 1).equals("finish12")));
+		assertEquals(12, h.map.getZoom());
+		assertTrue(h.map.zoomIn(true));
+		assertTrue(MapHarness.waitUntil(() -> calls.get(calls.size() - 1).equals("finish13")));
 		assertFalse(h.map.setZoom(21));
 		assertFalse(h.map.setZoom(0, true));
 	}
@@ -176,6 +181,12 @@ public class MapViewTest {
 		assertEquals(30, h.map.getRotate(), 0);
 		h.map.rotate(-170, true);
 		assertTrue(MapHarness.waitUntil(() -> Math.abs(h.map.getRotate() + 170) < 0.01));
+		// A turn across 180 that is cut short stays within 180 either way.
+		h.map.rotate(170, true);
+		Thread.sleep(40);
+		h.map.rotate(-170, true);
+		assertTrue(Math.abs(h.map.getRotate()) <= 180);
+		assertTrue(MapHarness.waitUntil(() -> Math.abs(h.map.getRotate() + 170) < 0.01));
 
 		// A two-finger twist turns the map.
 		h.twoFingers(new float[] { 140, 400, 340, 400 }, new float[] { 140, 300, 340, 500 });
@@ -187,10 +198,18 @@ public class MapViewTest {
 		h.twoFingers(new float[] { 140, 400, 340, 400 }, new float[] { 140, 0, 340, 0 });
 		assertEquals(Map.MAX_TILT, h.map.getTilt(), 0);
 
+		h.map.setTilt(0);
 		h.map.setCanRotateCamera(true);
 		assertFalse(h.map.isCanRotate());
+		// A counter-clockwise twist turns the drawn north counter-clockwise, with the fingers.
 		h.twoFingers(new float[] { 140, 400, 340, 400 }, new float[] { 140, 500, 340, 300 });
-		assertTrue(h.view.renderer.getCameraRotate() > 90);
+		assertTrue(drawn(h, 0, 1)[0] < 0);
+		// With the camera turned, the map still follows a drag to the right.
+		float x = h.map.getPanX(), y = h.map.getPanY();
+		h.drag(140, 400, 340, 400);
+		float[] moved = drawn(h, h.map.getPanX() - x, h.map.getPanY() - y);
+		assertTrue(moved[0] > 0);
+		assertEquals(0, moved[1] / moved[0], 0.02);
 
 		h.map.setMode(Map.MODE_COMPASS);
 		h.map.setCanRotate(true);
@@ -201,6 +220,14 @@ public class MapViewTest {
 			h.map.onSensorChanged(event(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, -30f));
 		}
 		assertTrue(MapHarness.waitUntil(() -> Math.abs(Math.abs(h.map.getRotate()) - 90) < 1));
+	}
+
+	/** A map direction (x, y) as the renderer draws it, after the GL thread's next size change. */
+	private static float[] drawn(MapHarness h, float x, float y) {
+		h.view.renderer.onSurfaceChanged(null, MapHarness.WIDTH, MapHarness.HEIGHT);
+		float[] v = new float[4];
+		Matrix.multiplyMV(v, 0, (float[]) MapHarness.field(h.view.renderer, "mMVPMatrix"), 0, new float[] { x, y, 0, 0 }, 0);
+		return v;
 	}
 
 	private static SensorEvent event(int type, float... values) {

@@ -215,6 +215,19 @@ public class PinTest {
 		p.showPopup(false);
 		assertFalse(p.isShowPopup());
 
+		// A caller's bitmap has no pointer under it: a tap in its middle is the popup's.
+		h.map.removePin(p);
+		Pin q = pin(c, "bitmap", "popup.png", null);
+		Popup picture = new Popup(Bitmap.createBitmap(150, 70, Bitmap.Config.ARGB_8888));
+		picture.setListener((pp, pin) -> taps.add(pin.getTag()));
+		q.setPopup(picture);
+		h.map.pushPin(q);
+		assertTrue(h.drawUntil(() -> q.realWidth > 0));
+		h.tap(240, 400);
+		assertTrue(h.drawUntil(() -> !picture.requireReload));
+		h.tap(240, 400 - 35);
+		assertEquals(Arrays.asList("popup", "bitmap"), taps);
+
 		Bitmap own = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
 		Popup given = new Popup(own);
 		assertEquals(2, given.getPopupStyle());

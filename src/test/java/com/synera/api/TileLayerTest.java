@@ -2,10 +2,12 @@ package com.synera.api;
 
 import static org.junit.Assert.*;
 
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -84,6 +86,8 @@ public class TileLayerTest {
 		h.map.setBase(base);
 		assertEquals(base, h.map.getBase());
 		assertEquals(2, h.map.getAllLayer().length);
+		assertTrue(h.map.removeLayer("*"));
+		assertEquals(0, h.map.getAllLayer().length);
 	}
 
 	@Test
@@ -99,17 +103,22 @@ public class TileLayerTest {
 
 		options = new Hashtable<String, String>();
 		options.put("srs", "EPSG:3857");
+		// GET parameters are written once, after the type's own query.
+		Hashtable<String, String> token = new Hashtable<String, String>();
+		token.put("token", "t0k");
 		Layer wmts = new Layer(h.activity, "w", Layer.LAYER_TYPE_WMTS, 0, "http://w.test/wmts", 1, 20);
 		wmts.setOptions(options);
-		assertEquals("http://w.test/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&WIDTH=256&HEIGHT=256&LAYER=w&TILEMATRIXSET=EPSG:3857&STYLE=default&TILEMATRIX=2&TILEROW=3&TILECOL=1&FORMAT=image/png",
-				wmts.url(null, 1, 3, 2, new Hashtable<String, String>(), "k"));
+		assertEquals("http://w.test/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&WIDTH=256&HEIGHT=256&LAYER=w&TILEMATRIXSET=EPSG:3857&STYLE=default&TILEMATRIX=2&TILEROW=3&TILECOL=1&FORMAT=image/png&token=t0k",
+				wmts.url(null, 1, 3, 2, token, "k"));
 		Layer rest = new Layer(h.activity, "r", Layer.LAYER_TYPE_WMTS_REST, 0, "http://r.test/rest", 1, 20);
 		rest.setOptions(options);
-		assertEquals("http://r.test/rest/r/EPSG:3857/2/1/3.png", rest.url(null, 1, 3, 2, new Hashtable<String, String>(), "k"));
+		assertEquals("http://r.test/rest/r/EPSG:3857/2/1/3.png?token=t0k", rest.url(null, 1, 3, 2, token, "k"));
 
 		Layer wms = new Layer(h.activity, "m", Layer.LAYER_TYPE_WMS, 0, "http://m.test/wms", 1, 20);
 		wms.setOptions(options);
-		assertTrue(wms.url(null, 1, 0, 1, new Hashtable<String, String>(), "k").contains("&BBOX=0.0,0.0,2.0037508342789244E7,2.0037508342789244E7&"));
+		String wmsUrl = wms.url(null, 1, 0, 1, token, "k");
+		assertTrue(wmsUrl.contains("&BBOX=0.0,0.0,2.0037508342789244E7,2.0037508342789244E7&"));
+		assertTrue(wmsUrl.endsWith("&EXCEPTIONS=INIMAGE&token=t0k"));
 		Hashtable<String, String> geographic = new Hashtable<String, String>();
 		geographic.put("srs", "EPSG:4326");
 		wms.setOptions(geographic);
@@ -199,6 +208,8 @@ public class TileLayerTest {
 		assertNotNull(revalidated[1]);
 		assertEquals(2, OnlineServices.requestsTo("/revalidated/").size());
 		assertEquals(System.currentTimeMillis(), expires(meta(dir, "revalidated", 1)), 5000);
+		// Answered 304, after earlier dates were read: the metadata is rewritten without the flag.
+		assertFalse(meta(dir, "revalidated", 1).contains("Must-Revalidate"));
 
 		// forceUseCache reads the expired tile without asking the server.
 		assertEquals(Layer.CACHE_READ_FROM_CACHE, tile(fresh, 1, dir, true, null, false)[0]);
@@ -283,8 +294,29 @@ public class TileLayerTest {
 	}
 
 	@Test
-	public void readOnlyStorageStillGivesACacheDir() throws Exception {
+	public void storageThatCannotBeWrittenStillGivesACacheDir() throws Exception {
 		h = new MapHarness(Environment.MEDIA_MOUNTED_READ_ONLY);
 		assertNotNull(MapHarness.field(h.map, "cacheDir"));
+		// With no external storage the cache goes to internal storage.
+		h = new MapHarness(Environment.MEDIA_REMOVED);
+		File dir = (File) MapHarness.field(h.map, "cacheDir");
+		assertTrue(dir.isDirectory());
+		assertTrue(dir.getPath().startsWith(h.activity.getFilesDir().getPath()));
+	}
+
+	@Test
+	public void tilesAskedWhileTheNetworkIsBusyLoadOnceItIsFree() throws Exception {
+		h = new MapHarness();
+		String[] names = { "busya", "busyb", "busyc" };
+		for (String name : names)
+			h.map.addLayer(tms(name));
+		Map.semaphoreForNetwork.acquire(3);
+		try {
+			h.frames(20);
+		} finally {
+			Map.semaphoreForNetwork.release(3);
+		}
+		assertTrue(h.drawUntil(() -> Arrays.stream(names).allMatch(n -> h.drawnTiles(n) == 15)
+				&& h.view.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY));
 	}
 }
