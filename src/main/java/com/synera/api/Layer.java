@@ -264,10 +264,14 @@ public class Layer {
 								return new Object[] { CACHE_READ_FROM_CACHE, getBitmapFromLocal(z, offsetTileNo, bitmapFile, false, 0, 0, -1) };
 							} else if (Map.semaphoreForNetwork.tryAcquire()) {
 								// doCheck304 is true here because a cached copy exists to reuse
-								// when the server answers 304.
-								Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL(url(this.layerURL, x, y, z, this.GETExtraParams, apiKey), cacheDir, z, offsetTileNo, rLastModified, rExpired, bitmapFile, apiReferer, true) };
-								Map.semaphoreForNetwork.release();
-								return obj;
+								// when the server answers 304. The permit is given back even when
+								// url() throws.
+								try {
+									Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL(url(this.layerURL, x, y, z, this.GETExtraParams, apiKey), cacheDir, z, offsetTileNo, rLastModified, rExpired, bitmapFile, apiReferer, true) };
+									return obj;
+								} finally {
+									Map.semaphoreForNetwork.release();
+								}
 							} else {
 								return null;
 							}
@@ -284,9 +288,12 @@ public class Layer {
 			if (Map.semaphoreForNetwork.tryAcquire()) {
 				// With no usable cache there is nothing to fall back on for a 304. So no modified
 				// date or cache file is passed, and doCheck304 is false.
-				Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL(url(this.layerURL, x, y, z, this.GETExtraParams, apiKey), cacheDir, z, offsetTileNo, 0, 0, null, apiReferer, false) };
-				Map.semaphoreForNetwork.release();
-				return obj;
+				try {
+					Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL(url(this.layerURL, x, y, z, this.GETExtraParams, apiKey), cacheDir, z, offsetTileNo, 0, 0, null, apiReferer, false) };
+					return obj;
+				} finally {
+					Map.semaphoreForNetwork.release();
+				}
 			}
 			return null;
 		} catch (Exception e) {
@@ -516,10 +523,14 @@ public class Layer {
         	connection = (HttpURLConnection) url.openConnection();
         	// If-Modified-Since is sent as a GMT date with a "GMT" suffix. With rLastModified 0 it
         	// is the epoch, so any server copy counts as modified.
-        	cal.setTimeInMillis(rLastModified);
-        	cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-        	sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        	String currentLastModified = sdf.format(cal.getTime())+" GMT";
+        	// cal and sdf are shared by the loader threads, so they are used under sdf's lock.
+        	String currentLastModified;
+        	synchronized (sdf) {
+        		cal.setTimeInMillis(rLastModified);
+        		cal.setTimeZone(TimeZone.getTimeZone("GMT"));
+        		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+        		currentLastModified = sdf.format(cal.getTime())+" GMT";
+        	}
         	
         	connection.setRequestProperty("If-Modified-Since", currentLastModified);
 
@@ -580,7 +591,7 @@ public class Layer {
             // extension for this layer.
             if (forceMaxAge != -1) {
             	age = forceMaxAge;
-            	int forcedTTL = age*1000;
+            	long forcedTTL = age*1000L;
                 tmpExpired += forcedTTL;
             	LDLog.log(Log.VERBOSE, "Cache-Control", layerName+"(" + src + ") forced using max-age="+forcedTTL/1000+", expires in "+ (tmpExpired-System.currentTimeMillis()) + " msec");
             	extend304 = forcedTTL;
@@ -608,7 +619,7 @@ public class Layer {
             		long maxAge = 0;
             		if (isNumeric(strAge)) {
             			zAge = Integer.parseInt(strAge);
-            			maxAge = zAge * 1000;
+            			maxAge = zAge * 1000L;
             		}
             		age = zAge;
                     tmpExpired += maxAge;
@@ -683,6 +694,7 @@ public class Layer {
 			LDLog.log(Log.WARN, getClass().getSimpleName(), e.getMessage());
 			return null;
         } catch (Exception e) {
+        	LDLog.log(Log.WARN, getClass().getSimpleName(), "Can not download or cache tile: " + e);
         	return null;
         } finally {
         	try {

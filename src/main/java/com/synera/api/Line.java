@@ -130,7 +130,7 @@ public class Line implements IMarker {
 	@Override
 	public MapLocation[] getBound(){
 		// Corners run top-left, top-right, bottom-right, bottom-left.
-		MapLocation[] ml = new MapLocation[5];
+		MapLocation[] ml = new MapLocation[4];
 		
 		ml[0] = new MapLocation(bound.left, bound.top);
 		ml[1] = new MapLocation(bound.right, bound.top);

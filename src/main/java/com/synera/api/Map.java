@@ -984,7 +984,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		GLES20.glDepthFunc(GLES20.GL_LEQUAL);
 		GLES20.glDisable(GLES20.GL_CULL_FACE);
 		for(Pin3D p3d : pin3DList){
-			p3d.drawElements(rotateMatrix);
+			p3d.drawElements(mRotateMatrix);
 		}
 		GLES20.glDepthFunc(GLES20.GL_ALWAYS);
 		GLES20.glEnable(GLES20.GL_CULL_FACE);
@@ -1028,6 +1028,9 @@ public class Map implements IRequestRender, SensorEventListener {
             clearAllTag();
             return;
         }
+
+        // No tag's range covers this zoom, so there is nothing to ask for.
+        if (tagsGETParams == null) return;
 
         // Same lock as clearAllTag and cancelDownloadTag, so a background clear and a new request
         // never interleave.
@@ -1141,6 +1144,7 @@ public class Map implements IRequestRender, SensorEventListener {
         if (scaleBar != null) {
             preDrawFixObject();
             scaleBar.drawElements(mvpMatrix);
+            postDrawFixObject();
 
             if (newScaleLabel != null) {
                 changeScaleBarLabel(newScaleLabel);
@@ -1610,7 +1614,6 @@ public class Map implements IRequestRender, SensorEventListener {
 		GLES20.glUseProgram(simpleMProgram);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-		GLES20.glEnableVertexAttribArray(simpleMVPMatrixHandle);
 		GLES20.glEnableVertexAttribArray(simpleMPositionHandle);
 		GLES20.glUniformMatrix4fv(simpleMVPMatrixHandle, 1, false, mvpMatrix, 0);
 		GLES20.glLineWidth(width);
@@ -1621,7 +1624,6 @@ public class Map implements IRequestRender, SensorEventListener {
 		GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertextCount);
 
 		GLES20.glDisableVertexAttribArray(simpleMPositionHandle);
-		GLES20.glEnableVertexAttribArray(simpleMVPMatrixHandle);
 	}
 
 	/**
@@ -2337,12 +2339,13 @@ public class Map implements IRequestRender, SensorEventListener {
                                 + (int) distanceInTranslateToPx(mp.ty, yTranslate);
                         float minPinX, maxPinx, minPinY, maxPinY;
                         // Under rotation the hit box grows to the rotated pin's bounding box. For
-                        // example, width w and height h at rotate r give w·cos r + h·sin r across.
+                        // example, width w and height h at rotate r give w·|cos r| + h·|sin r|
+                        // across.
                         if (rotate != 0) {
-                            float newW = (float) (mp.halfWidth * 2 * Math.cos(Math.toRadians(rotate)) + mp.halfHeight * 2
-                                    * Math.sin(Math.toRadians(rotate)));
-                            float newH = (float) (mp.halfWidth * 2 * Math.sin(Math.toRadians(rotate)) + mp.halfHeight * 2
-                                    * Math.cos(Math.toRadians(rotate)));
+                            float newW = (float) (mp.halfWidth * 2 * Math.abs(Math.cos(Math.toRadians(rotate))) + mp.halfHeight * 2
+                                    * Math.abs(Math.sin(Math.toRadians(rotate))));
+                            float newH = (float) (mp.halfWidth * 2 * Math.abs(Math.sin(Math.toRadians(rotate))) + mp.halfHeight * 2
+                                    * Math.abs(Math.cos(Math.toRadians(rotate))));
                             // The anchor offset moves the box by a fraction of the pin's real
                             // size. It is subtracted on x and added on y because screen y grows
                             // downward.
@@ -2437,9 +2440,9 @@ public class Map implements IRequestRender, SensorEventListener {
                                 + (int) distanceInTranslateToPx(locationInTranslate.y, yTranslate);
                         float minPinX, maxPinx, minPinY, maxPinY;
                         minPinX = xPinPx - 50;
-                        maxPinx = minPinX + 100 / 2;
+                        maxPinx = minPinX + 100;
                         minPinY = yPinPx - 50;
-                        maxPinY = minPinY + 100 / 2;
+                        maxPinY = minPinY + 100;
                         if (e.getX() + TOUCHPADDING_AREA > minPinX
                                 && e.getX() - TOUCHPADDING_AREA < maxPinx
                                 && e.getY() + TOUCHPADDING_AREA > minPinY
@@ -2536,17 +2539,25 @@ public class Map implements IRequestRender, SensorEventListener {
             List<MapPin> pinList = new ArrayList<MapPin>();
             synchronized (pinDict) {
                 for (MapPin mp : pinDict) {
+                    // As in clickPin: only pins visible at the current zoom, with the box of the
+                    // rotated pin, which is the plain box at rotate 0.
+                    if (mp.pin.getMinZoom() > zoomLevel || mp.pin.getMaxZoom() < zoomLevel)
+                        continue;
                     int xPinPx = mapWidth / 2
                             + (int) distanceInTranslateToPx(xTranslate, mp.tx);
                     int yPinPx = mapHeight / 2
                             + (int) distanceInTranslateToPx(mp.ty, yTranslate);
+                    float newW = (float) (mp.halfWidth * 2 * Math.abs(Math.cos(Math.toRadians(rotate))) + mp.halfHeight * 2
+                            * Math.abs(Math.sin(Math.toRadians(rotate))));
+                    float newH = (float) (mp.halfWidth * 2 * Math.abs(Math.sin(Math.toRadians(rotate))) + mp.halfHeight * 2
+                            * Math.abs(Math.cos(Math.toRadians(rotate))));
                     float minPinX, maxPinx, minPinY, maxPinY;
-                    minPinX = xPinPx - mp.halfWidth
+                    minPinX = xPinPx - newW / 2
                             - mp.pin.offset.x * mp.pin.realWidth;
-                    maxPinx = minPinX + mp.halfWidth * 2;
-                    minPinY = yPinPx - mp.halfHeight + mp.pin.offset.y
+                    maxPinx = minPinX + newW;
+                    minPinY = yPinPx - newH / 2 + mp.pin.offset.y
                             * mp.pin.realHeight;
-                    maxPinY = minPinY + mp.halfHeight * 2;
+                    maxPinY = minPinY + newH;
                     if (e.getX() + TOUCHPADDING_AREA > minPinX
                             && e.getX() - TOUCHPADDING_AREA < maxPinx
                             && e.getY() + TOUCHPADDING_AREA > minPinY
@@ -2597,9 +2608,9 @@ public class Map implements IRequestRender, SensorEventListener {
     }
 
     /**
-     * Only a line's vertices are hit-tested, not the segments between them. Each vertex gets a 50
-     * px box that ends at the vertex on its right and bottom, widened by TOUCHPADDING_AREA on
-     * every side. Returns false for multi-touch or when no hit line has a listener.
+     * Only a line's vertices are hit-tested, not the segments between them. Each vertex gets a 100
+     * px box centred on it, widened by TOUCHPADDING_AREA on every side. Returns false for
+     * multi-touch or when no hit line has a listener.
      */
     private boolean longClickLine(MotionEvent e) {
         if (e.getPointerCount() == 1) {
@@ -2613,9 +2624,9 @@ public class Map implements IRequestRender, SensorEventListener {
                         int xPinPx = this.mapWidth / 2 + (int) distanceInTranslateToPx(this.xTranslate, locationInTranslate.x);
                         int yPinPx = this.mapHeight / 2 + (int) distanceInTranslateToPx(locationInTranslate.y, this.yTranslate);
                         float minPinX = xPinPx - 50;
-                        float maxPinx = minPinX + 50.0F;
+                        float maxPinx = minPinX + 100.0F;
                         float minPinY = yPinPx - 50;
-                        float maxPinY = minPinY + 50.0F;
+                        float maxPinY = minPinY + 100.0F;
                         if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                             lineList.add(l);
                             // One hit vertex is enough; stopping here adds each line only once.
@@ -2691,14 +2702,20 @@ public class Map implements IRequestRender, SensorEventListener {
             pinList.clear();
             synchronized (pinDict) {
                 for (MapPin mp : pinDict) {
+                    if (mp.pin.getMinZoom() > zoomLevel || mp.pin.getMaxZoom() < zoomLevel)
+                        continue;
                     int xPinPx = this.mapWidth / 2 + (int) distanceInTranslateToPx(this.xTranslate, mp.tx);
                     int yPinPx = this.mapHeight / 2 + (int) distanceInTranslateToPx(mp.ty, this.yTranslate);
-                    // The box spans halfWidth and halfHeight around the pin pixel, shifted left by
+                    float newW = (float) (mp.halfWidth * 2 * Math.abs(Math.cos(Math.toRadians(rotate))) + mp.halfHeight * 2
+                            * Math.abs(Math.sin(Math.toRadians(rotate))));
+                    float newH = (float) (mp.halfWidth * 2 * Math.abs(Math.sin(Math.toRadians(rotate))) + mp.halfHeight * 2
+                            * Math.abs(Math.cos(Math.toRadians(rotate))));
+                    // The box spans the rotated pin's size around the pin pixel, shifted left by
                     // offset.x * realWidth and down by offset.y * realHeight.
-                    float minPinX = xPinPx - mp.halfWidth - mp.pin.offset.x * mp.pin.realWidth;
-                    float maxPinx = minPinX + (mp.halfWidth * 2);
-                    float minPinY = yPinPx - mp.halfHeight + mp.pin.offset.y * mp.pin.realHeight;
-                    float maxPinY = minPinY + (mp.halfHeight * 2);
+                    float minPinX = xPinPx - newW / 2 - mp.pin.offset.x * mp.pin.realWidth;
+                    float maxPinx = minPinX + newW;
+                    float minPinY = yPinPx - newH / 2 + mp.pin.offset.y * mp.pin.realHeight;
+                    float maxPinY = minPinY + newH;
                     if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                         pinList.add(mp);
                     }
@@ -2756,9 +2773,9 @@ public class Map implements IRequestRender, SensorEventListener {
                         int xPinPx = this.mapWidth / 2 + (int) distanceInTranslateToPx(this.xTranslate, locationInTranslate.x);
                         int yPinPx = this.mapHeight / 2 + (int) distanceInTranslateToPx(locationInTranslate.y, this.yTranslate);
                         float minPinX = xPinPx - 50;
-                        float maxPinx = minPinX + 50.0F;
+                        float maxPinx = minPinX + 100.0F;
                         float minPinY = yPinPx - 50;
-                        float maxPinY = minPinY + 50.0F;
+                        float maxPinY = minPinY + 100.0F;
                         if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                             lineList.add(l);
                             break;
@@ -3640,8 +3657,6 @@ public class Map implements IRequestRender, SensorEventListener {
 				}
 
 			}
-			// This empties the caller's list whenever fixCenter is true.
-			markerList.clear();
 			markerList = newMarkerList;
 
 		}
@@ -3939,16 +3954,19 @@ public class Map implements IRequestRender, SensorEventListener {
 		renderModeListener.setRenderModeWhenNoAnimation(
 				GLSurfaceView.RENDERMODE_CONTINUOUSLY, "SOMEONE REQUEST", force);
 		if (delay) {
+			// One Timer holds the three repeats and is cancelled by the last.
+			final Timer repeats = new Timer();
 			for (int i = 0; i < 3; i++) {
+				final boolean last = i == 2;
 				// With delay, the request repeats after 1000 * 2^i ms: 1000, 2000 and 4000 ms.
-				// Each repeat uses its own Timer.
-				new Timer().schedule(new TimerTask() {
+				repeats.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
 						renderModeListener.setRenderModeWhenNoAnimation(
 								GLSurfaceView.RENDERMODE_CONTINUOUSLY,
 								"SOMEONE REQUEST", force);
+						if (last) repeats.cancel();
 					}
 				}, (long) (1000 * (Math.pow(2, i)) + 0));
 			}
@@ -4435,7 +4453,8 @@ public class Map implements IRequestRender, SensorEventListener {
 	public void setDrawScaleBar(boolean isDrawScaleBar, boolean doFade, float step) {
 		// isDrawScaleBar stays true while fading out and turns false only once both the bar and
 		// the label have finished.
-		if (this.isDrawScaleBar && !isDrawScaleBar && doFade) {
+		// Before the bar objects exist there is nothing to fade out, so the bar is hidden at once.
+		if (this.isDrawScaleBar && !isDrawScaleBar && doFade && this.scaleBar != null) {
 			this.labelFadeDone = false;
 			this.barFadeDone = false;
 			this.scaleBar.fadeOut(new IOnfade() {
@@ -4469,6 +4488,8 @@ public class Map implements IRequestRender, SensorEventListener {
 			}
 		} else {
 			this.isDrawScaleBar = isDrawScaleBar;
+			// Hiding also drops a fade-in still waiting for the bar objects.
+			this.doFadeInWhenCreateScaleBar &= isDrawScaleBar;
 			// Each object gets its own copy of targetScaleBarColor, so changes to one don't reach
 			// the target or the other.
 			if (this.scaleBar != null && isDrawScaleBar)
@@ -5082,7 +5103,7 @@ public class Map implements IRequestRender, SensorEventListener {
             }
 
             if (pin3DTextureName != 0) {
-                Matrix.translateM(mTranslateMatrix, 0, mRotateMatrix, 0, -(tx - xTranslate), -(ty - yTranslate), 0.0f);
+                Matrix.translateM(mTranslateMatrix, 0, mProjectionMatrix, 0, -(tx - xTranslate), -(ty - yTranslate), 0.0f);
                 // A stride of 8 is two floats of 4 bytes, so each vertex has exactly one tightly
                 // packed u,v pair.
                 GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 8,
@@ -5261,7 +5282,7 @@ public class Map implements IRequestRender, SensorEventListener {
                     color[1] = color[1] > 0 ? color[1] + fadeStep : color[1];
                     color[2] = color[2] > 0 ? color[2] + fadeStep : color[2];
                     color[3] = color[3] > 0 ? color[3] + fadeStep * 2 : color[3];
-                } else if (fadeStep > 0 && (color[0] < targetScaleBarColor[0] || color[1] < targetScaleBarColor[1] || color[2] < targetScaleBarColor[2] || color[3] < 1)) {
+                } else if (fadeStep > 0 && (color[0] < targetScaleBarColor[0] || color[1] < targetScaleBarColor[1] || color[2] < targetScaleBarColor[2] || color[3] < targetScaleBarColor[3])) {
                     color[0] = color[0] < targetScaleBarColor[0] ? color[0] + fadeStep : color[0];
                     color[1] = color[1] < targetScaleBarColor[1] ? color[1] + fadeStep : color[1];
                     color[2] = color[2] < targetScaleBarColor[2] ? color[2] + fadeStep : color[2];
@@ -5711,14 +5732,20 @@ public class Map implements IRequestRender, SensorEventListener {
 				pin.getPopup().requireReload = false;
 			}
 
-			Matrix.rotateM(mRotateMatrix, 0, mvpMatrix, 0, rotate, 0.0f, 0.0f, 1.0f);
+			// The popup follows its pin: the map's tilt, when tilting is on, is applied and undone
+			// around the rotation, as for the pin.
+			Matrix.rotateM(mTiltMatrix, 0, mvpMatrix, 0, canTilt ? -tilt : 0, 1.0f, 0.0f, 0.0f);
+
+			Matrix.rotateM(mRotateMatrix, 0, mTiltMatrix, 0, rotate, 0.0f, 0.0f, 1.0f);
 
 			Matrix.translateM(mTranslateMatrix, 0, mRotateMatrix, 0, -(pinLocation.x - xTranslate) * scale, -(pinLocation.y - yTranslate) * scale, 0.0f);
 
 			Matrix.rotateM(mRotateMatrix, 0, mTranslateMatrix, 0, -rotate, 0.0f, 0.0f, 1.0f);
 
+			Matrix.rotateM(mTiltMatrix, 0, mRotateMatrix, 0, canTilt ? tilt : 0, 1.0f, 0.0f, 0.0f);
+
 			// Apply the projection and view transformation
-			GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mRotateMatrix, 0);
+			GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mTiltMatrix, 0);
 
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, popupTextureName);
 
@@ -6113,7 +6140,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		public void run() {
 			// Watchdog. If the pins have not been pushed (status below 3) within 5 seconds, the
 			// download is cancelled. The connect timeout is 1 second.
-			new Timer().schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if (status<3) {
@@ -6498,6 +6525,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			for (Pin pin : pins) {
 				removePin(pin);
 			}
+			pins.clear();
 		} else if (overlays == OVERLAYS.EVENT) {
 			if (eventLoader != null)
 				eventLoader.setCancel(true);
@@ -6505,6 +6533,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			for (Pin pin : pins) {
 				removePin(pin);
 			}
+			pins.clear();
 		}
 	}
 

@@ -50,6 +50,11 @@ public class DrawTest {
 		assertArrayEquals(new float[] { 0, 0, 1, 1 }, h.map.getScaleBarColor(), 0);
 		h.map.setDrawScaleBar(false, true, 0.5f);
 		assertTrue(h.drawUntil(() -> !h.map.isDrawScaleBar()));
+		// A fade-in to a see-through colour ends too.
+		h.map.setScaleBarColor(0x800000FF);
+		h.map.setDrawScaleBar(true, true, 0.1f);
+		Object label = MapHarness.field(h.map, "scaleLabel");
+		assertTrue(h.drawUntil(() -> !(Boolean) MapHarness.field(label, "isFade")));
 	}
 
 	@Test

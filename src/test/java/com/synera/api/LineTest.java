@@ -2,6 +2,8 @@ package com.synera.api;
 
 import static org.junit.Assert.*;
 
+import android.view.MotionEvent;
+
 import com.synera.api.type.MapLocation;
 
 import java.util.ArrayList;
@@ -39,6 +41,8 @@ public class LineTest {
 		h.map.addLine(road);
 		h.map.addLine(river);
 		assertEquals(Arrays.asList(road), Arrays.asList(h.map.getLinesByTag("road-.*")));
+		for (MapLocation corner : road.getBound())
+			assertNotNull(corner);
 		h.frames(2);
 
 		JSONObject json = road.toJSONObject();
@@ -108,13 +112,19 @@ public class LineTest {
 		h.map.addLine(heavy);
 		h.map.addLine(light);
 		h.map.addLine(deaf);
-		// A vertex's box ends at the vertex on its right and bottom.
+		// A vertex's box is 100 px, centred on the vertex, for taps and long presses.
 		h.tap(240 - 20, 400 - 20);
 		assertEquals("click:light:1", events.get(0));
-		h.tap(240 + 10, 400 - 20);
-		assertEquals(1, events.size());
+		h.tap(240 + 20, 400 + 20);
+		assertEquals("click:light:1", events.get(1));
+		h.touch(MotionEvent.ACTION_DOWN, 240 + 20, 400 + 20);
+		MapHarness.idleFor(800);
+		h.touch(MotionEvent.ACTION_UP, 240 + 20, 400 + 20);
+		assertEquals("long:light", events.get(2));
+		h.tap(240 + 60, 400);
+		assertEquals(3, events.size());
 		h.map.setLineVisibility(false);
 		h.tap(240 - 20, 400 - 20);
-		assertEquals(1, events.size());
+		assertEquals(3, events.size());
 	}
 }

@@ -3,18 +3,24 @@ package com.synera.api;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 
 import com.synera.api.type.MapLocation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 import stubs.OnlineServices;
 
@@ -183,16 +189,34 @@ public class PinTest {
 		h.map.rotate(90, false);
 		h.tap(240 + 26, 400 + 48);
 		assertEquals(2, r.events.size());
+		// A long press uses the same box.
+		h.touch(MotionEvent.ACTION_DOWN, 240 + 26, 400 + 48);
+		MapHarness.idleFor(800);
+		h.touch(MotionEvent.ACTION_UP, 240 + 26, 400 + 48);
+		assertEquals("long:p:", r.events.get(2));
+		// Turned 180 degrees the box is the upright one again.
+		h.map.rotate(180, false);
+		h.tap(240, 400 + 48);
+		assertEquals(4, r.events.size());
 
 		// A binarytree pin is a drawn circle at least 100 px across.
 		h.map.rotate(0, false);
 		float treeX = 240 - 0.005f / 360 * (1 << 20) * 256 / 32;
 		h.tap(treeX + 45, 400);
-		assertEquals("click:binarytree-7:", r.events.get(2));
+		assertEquals("click:binarytree-7:", r.events.get(4));
 
+		// A pin outside its zoom range takes no tap, long press or double tap.
 		p.setMinZoom(16);
 		h.tap(240, 400 + 48);
-		assertEquals(3, r.events.size());
+		h.touch(MotionEvent.ACTION_DOWN, 240, 400 + 48);
+		MapHarness.idleFor(800);
+		h.touch(MotionEvent.ACTION_UP, 240, 400 + 48);
+		h.touch(MotionEvent.ACTION_DOWN, 240, 400 + 48);
+		h.touch(MotionEvent.ACTION_UP, 240, 400 + 48);
+		MapHarness.idleFor(50);
+		h.touch(MotionEvent.ACTION_DOWN, 240, 400 + 48);
+		h.touch(MotionEvent.ACTION_UP, 240, 400 + 48);
+		assertEquals(5, r.events.size());
 	}
 
 	@Test
@@ -238,6 +262,42 @@ public class PinTest {
 		assertEquals(190, bubble.getHeight());
 	}
 
+	/** Keeps, for each texture bound, the matrix uploaded just before it. */
+	@Implements(GLES20.class)
+	public static class GlRecorder extends ShadowGLES20 {
+		static final HashMap<Integer, float[]> matrixOfTexture = new HashMap<Integer, float[]>();
+		static float[] last;
+
+		@Implementation
+		protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+			last = value.clone();
+		}
+
+		@Implementation
+		protected static void glBindTexture(int target, int texture) {
+			matrixOfTexture.put(texture, last);
+		}
+	}
+
+	@Test
+	@Config(shadows = GlRecorder.class)
+	public void popupIsDrawnOnItsTiltedPin() throws Exception {
+		MapHarness h = new MapHarness();
+		MapLocation c = h.map.getLocation();
+		Pin p = pin(new MapLocation(c.lon + 0.002, c.lat + 0.002), "popup", "popup.png", null);
+		p.setPopup(new Popup("Silom", "Bangkok"));
+		h.map.pushPin(p);
+		h.map.setCanTilt(true);
+		h.map.setTilt(30);
+		assertTrue(h.drawUntil(() -> p.realWidth > 0));
+		p.showPopup(true);
+		assertTrue(h.drawUntil(() -> !p.getPopup().requireReload));
+		h.frames(1);
+		Object drawn = ((List<?>) MapHarness.field(h.map, "pinDict")).get(0);
+		float[] pinMatrix = GlRecorder.matrixOfTexture.get(MapHarness.field(drawn, "textureName"));
+		assertArrayEquals(pinMatrix, GlRecorder.matrixOfTexture.get(MapHarness.field(drawn, "popupTextureName")), 1e-4f);
+	}
+
 	@Test
 	public void job12_boundFitsEveryMarker() throws Exception {
 		MapHarness h = new MapHarness();
@@ -261,6 +321,8 @@ public class PinTest {
 		MapLocation fixed = h.map.bound(one, false, false, true, true);
 		assertEquals(centre.lon, fixed.lon, 1e-9);
 		assertEquals(centre.lat, fixed.lat, 1e-9);
+		// The caller's list keeps its markers.
+		assertEquals(1, one.size());
 	}
 
 	@Test

@@ -100,6 +100,11 @@ public class TileLayerTest {
 		assertEquals("http://t.test/EPSG3857/1/1/3.png", t.url(null, 1, 0, 2, new Hashtable<String, String>(), "k"));
 		Layer t2 = new Layer(h.activity, "t", Layer.LAYER_TYPE_TMS, 0, "http://t.test/tms", 1, 20);
 		assertEquals("http://t.test/tms/2/1/0.png", t2.url(null, 1, 3, 2, new Hashtable<String, String>(), "k"));
+		// A zoom-offset that is no number gives no tile, and each try gives its network permit back.
+		options.put("zoom-offset", "x");
+		for (int i = 0; i < 3; i++)
+			assertNull(t.getTileAt(h.map, 1, 0, 2, null, false, null, "ref", "", null, false));
+		assertNotNull(tile(tms("permits"), 1, null, false, null, false));
 
 		options = new Hashtable<String, String>();
 		options.put("srs", "EPSG:3857");

@@ -2,6 +2,8 @@ package com.synera.api.type;
 
 import com.synera.api.logging.LDLog;
 
+import java.util.Arrays;
+
 public class MapLocation {
 
 	public double lat;
@@ -74,6 +76,12 @@ public class MapLocation {
 			return (((MapLocation) o).lat == this.lat && ((MapLocation) o).lon == this.lon);
 		}
 		return super.equals(o);
+	}
+
+	/** Equal locations give equal hash codes. */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new double[] { lat, lon });
 	}
 
 	@Override
