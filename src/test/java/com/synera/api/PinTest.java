@@ -176,7 +176,9 @@ public class PinTest {
 		Pin tree = pin(new MapLocation(c.lon - 0.005, c.lat), "binarytree-7", "", r);
 		h.map.pushPin(p);
 		h.map.pushPin(tree);
-		assertTrue(h.drawUntil(() -> p.realWidth > 0));
+		// Both pins have their size, the drawn circle included.
+		List<?> drawn = (List<?>) MapHarness.field(h.map, "pinDict");
+		assertTrue(h.drawUntil(() -> drawn.stream().allMatch(mp -> (Integer) MapHarness.field(mp, "halfWidth") > 0)));
 		h.frames(3);
 		// Offset y = 1 moves the box a whole icon height down.
 		h.tap(240, 400 - 20);
