@@ -2321,6 +2321,17 @@ public class Map implements IRequestRender, SensorEventListener {
             clickListener.onClick(new MapLocation(lon, lat), 0);
     }
 
+    /**
+     * The pin's box turned with the map, {width, height}: width w and height h at rotate r give
+     * w·|cos r| + h·|sin r| across and w·|sin r| + h·|cos r| down. At rotate 0 it is the plain box.
+     */
+    private float[] rotatedPinSize(MapPin mp) {
+        double cos = Math.abs(Math.cos(Math.toRadians(rotate)));
+        double sin = Math.abs(Math.sin(Math.toRadians(rotate)));
+        return new float[] { (float) (mp.halfWidth * 2 * cos + mp.halfHeight * 2 * sin),
+                (float) (mp.halfWidth * 2 * sin + mp.halfHeight * 2 * cos) };
+    }
+
     private boolean clickPin(MotionEvent e) {
         if (e.getPointerCount() == 1) {
             // pinList is a shared field, so it is cleared first to drop the hits from the previous
@@ -2338,14 +2349,10 @@ public class Map implements IRequestRender, SensorEventListener {
                         int yPinPx = mapHeight / 2
                                 + (int) distanceInTranslateToPx(mp.ty, yTranslate);
                         float minPinX, maxPinx, minPinY, maxPinY;
-                        // Under rotation the hit box grows to the rotated pin's bounding box. For
-                        // example, width w and height h at rotate r give w·|cos r| + h·|sin r|
-                        // across.
+                        // Under rotation the hit box grows to the rotated pin's bounding box.
                         if (rotate != 0) {
-                            float newW = (float) (mp.halfWidth * 2 * Math.abs(Math.cos(Math.toRadians(rotate))) + mp.halfHeight * 2
-                                    * Math.abs(Math.sin(Math.toRadians(rotate))));
-                            float newH = (float) (mp.halfWidth * 2 * Math.abs(Math.sin(Math.toRadians(rotate))) + mp.halfHeight * 2
-                                    * Math.abs(Math.cos(Math.toRadians(rotate))));
+                            float[] size = rotatedPinSize(mp);
+                            float newW = size[0], newH = size[1];
                             // The anchor offset moves the box by a fraction of the pin's real
                             // size. It is subtracted on x and added on y because screen y grows
                             // downward.
@@ -2547,10 +2554,8 @@ public class Map implements IRequestRender, SensorEventListener {
                             + (int) distanceInTranslateToPx(xTranslate, mp.tx);
                     int yPinPx = mapHeight / 2
                             + (int) distanceInTranslateToPx(mp.ty, yTranslate);
-                    float newW = (float) (mp.halfWidth * 2 * Math.abs(Math.cos(Math.toRadians(rotate))) + mp.halfHeight * 2
-                            * Math.abs(Math.sin(Math.toRadians(rotate))));
-                    float newH = (float) (mp.halfWidth * 2 * Math.abs(Math.sin(Math.toRadians(rotate))) + mp.halfHeight * 2
-                            * Math.abs(Math.cos(Math.toRadians(rotate))));
+                    float[] size = rotatedPinSize(mp);
+                    float newW = size[0], newH = size[1];
                     float minPinX, maxPinx, minPinY, maxPinY;
                     minPinX = xPinPx - newW / 2
                             - mp.pin.offset.x * mp.pin.realWidth;
@@ -2706,10 +2711,8 @@ public class Map implements IRequestRender, SensorEventListener {
                         continue;
                     int xPinPx = this.mapWidth / 2 + (int) distanceInTranslateToPx(this.xTranslate, mp.tx);
                     int yPinPx = this.mapHeight / 2 + (int) distanceInTranslateToPx(mp.ty, this.yTranslate);
-                    float newW = (float) (mp.halfWidth * 2 * Math.abs(Math.cos(Math.toRadians(rotate))) + mp.halfHeight * 2
-                            * Math.abs(Math.sin(Math.toRadians(rotate))));
-                    float newH = (float) (mp.halfWidth * 2 * Math.abs(Math.sin(Math.toRadians(rotate))) + mp.halfHeight * 2
-                            * Math.abs(Math.cos(Math.toRadians(rotate))));
+                    float[] size = rotatedPinSize(mp);
+                    float newW = size[0], newH = size[1];
                     // The box spans the rotated pin's size around the pin pixel, shifted left by
                     // offset.x * realWidth and down by offset.y * realHeight.
                     float minPinX = xPinPx - newW / 2 - mp.pin.offset.x * mp.pin.realWidth;
