@@ -97,7 +97,7 @@ public class Layer {
 	
 	private static String extensions[] = {".jpg", ".png"};
 	private SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
-	private Date expriedDate;
+	private Date expiredDate;
 	private Calendar cal = GregorianCalendar.getInstance();
 	private boolean useUserHdSetting;// to change high/low quality from sdk, do not forget to set useUserHdSetting to true
 	private boolean isHD;
@@ -728,12 +728,12 @@ public class Layer {
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		try {
-			expriedDate = sdf.parse(dateString.trim());
+			expiredDate = sdf.parse(dateString.trim());
 		} catch (ParseException e) {
 			LDLog.log(Log.INFO, getClass().getSimpleName(), "Can not parse string: " + e.getMessage());
 			return System.currentTimeMillis();
 		}
-		cal.setTime(expriedDate);
+		cal.setTime(expiredDate);
 		return cal.getTimeInMillis();
 	}
 	

@@ -73,35 +73,35 @@ public class Line implements IMarker {
 		this.locations = lines;
 		// Each of the n-1 segments gets two xyz vertices. For example, 4 points give 3 segments, 6
 		// vertices and 18 floats.
-		float[] tmpf = new float[(lines.length  - 1) * 2 * 3];
+		float[] vertices = new float[(lines.length  - 1) * 2 * 3];
 		
-		int tmpi = 0;
+		int index = 0;
 
 		// Both bounds are seeded from the first point so the min/max scan starts from a real
 		// value.
-		PointF pointTmp = Map.mapLocationToTranslate(lines[0]);
-		translateBound.left = translateBound.right = pointTmp.x;
-		translateBound.top = translateBound.bottom = pointTmp.y;
+		PointF firstPoint = Map.mapLocationToTranslate(lines[0]);
+		translateBound.left = translateBound.right = firstPoint.x;
+		translateBound.top = translateBound.bottom = firstPoint.y;
 		
 		bound.left = bound.right = lines[0].lon;
 		bound.top = bound.bottom = lines[0].lat;
 		
 		for(int i = 0 ; i < lines.length ; i++){	
 			PointF point = Map.mapLocationToTranslate(lines[i]);
-			tmpf[tmpi] = -point.x;
-			tmpf[tmpi + 1] = -point.y;
-			tmpf[tmpi + 2] = 0f;
-			tmpi += 3;
+			vertices[index] = -point.x;
+			vertices[index + 1] = -point.y;
+			vertices[index + 2] = 0f;
+			index += 3;
 			
 			// inner points are written twice: as end of one segment and start of the next
 			if(i != 0 && i != lines.length - 1){
 				// The second copy goes to 6*i, the start of segment i. Point 1 lands at 3..5 (end
 				// of segment 0) and again at 6..8, then point 2 starts at 9.
-				tmpi = 3 * 2 * i;
-				tmpf[tmpi] = -point.x;
-				tmpf[tmpi + 1] = -point.y;
-				tmpf[tmpi + 2] = 0.0f;
-				tmpi += 3;
+				index = 3 * 2 * i;
+				vertices[index] = -point.x;
+				vertices[index + 1] = -point.y;
+				vertices[index + 2] = 0.0f;
+				index += 3;
 			}
 			
 			// Here top is the smallest latitude and bottom the largest; the translated bound
@@ -124,7 +124,7 @@ public class Line implements IMarker {
 			if(point.y < translateBound.top)
 				translateBound.top = point.y;
 		}
-		setLine(tmpf);
+		setLine(vertices);
 	}
 	
 	@Override

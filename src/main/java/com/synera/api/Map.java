@@ -106,9 +106,9 @@ public class Map implements IRequestRender, SensorEventListener {
 	private class PinWeightSort implements Comparator<MapPin> {
 
 		@Override
-		public int compare(MapPin l1, MapPin l2) {
+		public int compare(MapPin p1, MapPin p2) {
 			// Descending order: heavier pins sort first.
-			return l2.pin.weight - l1.pin.weight;
+			return p2.pin.weight - p1.pin.weight;
 		}
 
 	}
@@ -179,7 +179,7 @@ public class Map implements IRequestRender, SensorEventListener {
     }
 
     /**
-     * printVresion logs the version as its own literal, so change both together.
+     * printVersion logs the version as its own literal, so change both together.
      */
     private static final String SDK_VERSION = "0.1.8";
 
@@ -323,7 +323,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	 */
 	protected boolean canRotate;
     protected boolean canTilt;
-    private int squarOffset = -1;
+    private int squareOffset = -1;
     private boolean alwaysRenderLayerBeforeBase;
 	/**
 	 * These flags are static, so a change on any Map instance invalidates the sort order for every
@@ -557,19 +557,19 @@ public class Map implements IRequestRender, SensorEventListener {
         return 111412.84 * Math.cos(rLat) + -93.5 * Math.cos(3.0 * rLat);
     }
 
-    public Map(Context context, int defaultZommLevel, ISetRenderMode setRenderModeListener,
+    public Map(Context context, int defaultZoomLevel, ISetRenderMode setRenderModeListener,
             ZoomControlListener zoomControlListener) {
         this.context = context;
         renderModeListener = setRenderModeListener;
         this.zoomControlListener = zoomControlListener;
-        printVresion();
-        init(defaultZommLevel);
+        printVersion();
+        init(defaultZoomLevel);
         initCacheFile();
         initLocation();
         initGL();
     }
 
-    private void printVresion() {
+    private void printVersion() {
         LDLog.log(3, "VERSION", "#############################");
         LDLog.log(3, "VERSION", "##### SDK VERSION 0.1.8 #####");
         LDLog.log(3, "VERSION", "#############################");
@@ -580,7 +580,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	 * MAP_OFFSET_X/Y, and both before lockX/lockY.
 	 */
 	@SuppressLint("UseSparseArrays")
-	private void init(int zommLevel) {
+	private void init(int defaultZoomLevel) {
 
 		tileDict = new HashMap<Integer, HashMap<Long, Tile>>();
 		backgroundDict = new HashMap<Integer, HashMap<Long, BackgroundTile>>();
@@ -673,8 +673,8 @@ public class Map implements IRequestRender, SensorEventListener {
 		// makes GL read from the start.
 		drawOrderListBuffer.put(new short[] { 0, 1, 2, 0, 2, 3 }).position(0);
 
-		previousZoomLevel  = zommLevel;
-		zoomLevel = zommLevel;
+		previousZoomLevel  = defaultZoomLevel;
+		zoomLevel = defaultZoomLevel;
 
 		mCubeTextureCoordinates = ByteBuffer
 				.allocateDirect(32).order(ByteOrder.nativeOrder())
@@ -821,7 +821,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
 	private void initGL() {
 		compileAndLinkOpenGLProgram();
-		getHandler();
+		getHandles();
 		setOpenGLCharacteristic();
 	}
 
@@ -866,7 +866,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				"precision mediump float;uniform vec4 vColor;uniform sampler2D u_Texture;varying vec2 v_TexCoordinate;void main() {  gl_FragColor = (vColor * texture2D(u_Texture, v_TexCoordinate));}");
 
 		// The attribute and uniform names in these shader sources must match the names looked up
-		// in getHandler().
+		// in getHandles().
 		mProgram = GLES20.glCreateProgram(); // create empty OpenGL Program
 		GLES20.glAttachShader(mProgram, vertexShader); // add the vertex shader to program
 		GLES20.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
@@ -874,17 +874,17 @@ public class Map implements IRequestRender, SensorEventListener {
 
 		int simpleVertexShader = Map.loadShader(GLES20.GL_VERTEX_SHADER,
 				"uniform mat4 uMVPMatrix;attribute vec4 vPosition;void main() {  gl_Position = uMVPMatrix*vPosition;}");
-		int simpleVragmentShader = Map.loadShader(GLES20.GL_FRAGMENT_SHADER,
+		int simpleFragmentShader = Map.loadShader(GLES20.GL_FRAGMENT_SHADER,
 				"precision mediump float;uniform vec4 vColor;void main() {  gl_FragColor = vColor;}");
 
 		simpleMProgram = GLES20.glCreateProgram(); // create empty OpenGL Program
 		GLES20.glAttachShader(simpleMProgram, simpleVertexShader); // add the vertex shader to program
-		GLES20.glAttachShader(simpleMProgram, simpleVragmentShader); // add the fragment shader to program
+		GLES20.glAttachShader(simpleMProgram, simpleFragmentShader); // add the fragment shader to program
 		GLES20.glLinkProgram(simpleMProgram); // creates OpenGL program executable
 
 	}
 
-	private void getHandler() {
+	private void getHandles() {
 		// get handles
 		mPositionHandle = GLES20.glGetAttribLocation(mProgram, "vPosition");
 		mTextureCoordinateHandle = GLES20.glGetAttribLocation(mProgram, "a_TexCoordinate");
@@ -944,7 +944,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	private String tagsGETParams = null;
 
 	private float additionalScale;
-	private long squar;
+	private long tilesPerSide;
 	private long top, left, tileNumber;
 	private int numWidthTile, numHeightTile;
 
@@ -966,7 +966,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		postDrawFixObject();
 	}
 
-	private void draw3DModel(float[] rotateMatrix){
+	private void draw3DModel(float[] mvpMatrix){
 
 		// 3D models appear only from zoom 15 up.
 		if(zoomLevel < 15 || pin3DList.size() == 0)
@@ -974,7 +974,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
 		// rotateM post-multiplies, so vertices are rotated about z first, then tilted about x,
 		// then scaled.
-		Matrix.scaleM(mScaleMatrix, 0, rotateMatrix, 0 , scale, scale, scale );
+		Matrix.scaleM(mScaleMatrix, 0, mvpMatrix, 0 , scale, scale, scale );
 
 		Matrix.rotateM(mTiltMatrix, 0, mScaleMatrix, 0 , -tilt, 1.0f, 0.0f, 0.0f); // tilt
 		Matrix.rotateM(mRotateMatrix, 0, mTiltMatrix, 0,  rotate, 0.0f, 0.0f, 1.0f); // rotate
@@ -1201,23 +1201,23 @@ public class Map implements IRequestRender, SensorEventListener {
         // 0.5 * 4 = 2.
         additionalScale = scale * (1 << (20 - zoomLevel));
         // Tiles per side at this zoom. Zoom 2 gives 4, so valid tile numbers are 0..15.
-        squar = 1 << zoomLevel;
+        tilesPerSide = 1 << zoomLevel;
         // First visible column and row, clamped at 0.
         left = (long) Math.max(0, (mapMinX - (xTranslate - (MAP_OFFSET_X - 50)) / (1 << (20 - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
         top = (long) Math.max(0, -(mapMinY - (yTranslate + (MAP_OFFSET_Y - 50)) / (1 << (20 - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
         // mapMinX is the negative half of the view width. Example: mapMinX = -540, TILE_RESOLUTION
         // = 256, additionalScale = 1 gives ceil(4.22) + 1 = 6 columns; the +1 covers a partly
-        // visible tile. Capped at squar.
-        numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, squar);
-        numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, squar);
+        // visible tile. Capped at tilesPerSide.
+        numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, tilesPerSide);
+        numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, tilesPerSide);
 
         // get a list of tile number need to be rendered
         tileLocation = new long[numHeightTile][numWidthTile];
         for (int i = 0; i < numHeightTile; i++) {
             for (int j = 0; j < numWidthTile; j++) {
                 // Row-major numbering. Example: zoom 2, row 1, column 3 gives 1 * 4 + 3 = 7.
-                tileNumber = (top + i) * squar + (left + j);
-                if (tileNumber > squar * squar - 1 || tileNumber < 0) continue;
+                tileNumber = (top + i) * tilesPerSide + (left + j);
+                if (tileNumber > tilesPerSide * tilesPerSide - 1 || tileNumber < 0) continue;
                 drawBackgroundTilesInLineOrder(zoomLevel);
                 tileLocation[i][j] = tileNumber;
             }
@@ -1266,11 +1266,11 @@ public class Map implements IRequestRender, SensorEventListener {
         glPreDrawTiles();
 
         additionalScale = scale * (1 << (20 - zoomLevel));
-        squar = 1 << zoomLevel;
+        tilesPerSide = 1 << zoomLevel;
         left = (long) Math.max(0, (mapMinX - (xTranslate - (MAP_OFFSET_X - 50)) / (1 << (20 - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
         top = (long) Math.max(0, -(mapMinY - (yTranslate + (MAP_OFFSET_Y - 50)) / (1 << (20 - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
-        numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, squar);
-        numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, squar);
+        numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, tilesPerSide);
+        numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, tilesPerSide);
 
         // Reports the grid size only when it changes, not every frame.
         if (currentRenderedTileCount != numWidthTile * numHeightTile) {
@@ -1282,8 +1282,8 @@ public class Map implements IRequestRender, SensorEventListener {
         tileLocation = new long[numHeightTile][numWidthTile];
         for (int i = 0; i < numHeightTile; i++) {
             for (int j = 0; j < numWidthTile; j++) {
-                tileNumber = (top + i) * squar + (left + j);
-                if (tileNumber > squar * squar - 1 || tileNumber < 0) continue;
+                tileNumber = (top + i) * tilesPerSide + (left + j);
+                if (tileNumber > tilesPerSide * tilesPerSide - 1 || tileNumber < 0) continue;
                 tileLocation[i][j] = tileNumber;
             }
         }
@@ -1295,12 +1295,12 @@ public class Map implements IRequestRender, SensorEventListener {
 
     private void drawTheWholeMap(List<Layer> layerList) {
         glPreDrawTiles();
-        squar = 1 << zoomLevel;
+        tilesPerSide = 1 << zoomLevel;
         // Visits all 4^zoom tiles, creating missing ones; tileDict must already hold a map for
         // zoomLevel.
-        for (int i = 0; i < squar; i++) {
-            for (int j = 0; j < squar; j++) {
-                long tileNumber = i * squar + j;
+        for (int i = 0; i < tilesPerSide; i++) {
+            for (int j = 0; j < tilesPerSide; j++) {
+                long tileNumber = i * tilesPerSide + j;
                 if (tileDict.get(zoomLevel).get(tileNumber) == null) tileDict.get(zoomLevel).put(tileNumber, new Tile(zoomLevel, tileNumber));
                 tileDict.get(zoomLevel).get(tileNumber).syncLayer(layerList);
                 tileDict.get(zoomLevel).get(tileNumber).draw(this.context, false, false);
@@ -1496,26 +1496,26 @@ public class Map implements IRequestRender, SensorEventListener {
 		// Level 20 is the finest. For example, zoom 18 gives scale * 4.
 		additionalScale = scale * (1 << (20 - zoomLevel));
 
-		// Tiles per row at this level. A tile number is row*squar + col, so at zoom 3 tile 19 is
-		// row 2, col 3.
-		squar = 1 << zoomLevel;
+		// Tiles per row at this level. A tile number is row*tilesPerSide + col, so at zoom 3 tile
+		// 19 is row 2, col 3.
+		tilesPerSide = 1 << zoomLevel;
 
 		// Visible tile range at this level. The start is clamped to 0, and the count is capped at
 		// the row width.
 		left = (long) Math.max(0, (mapMinX - (xTranslate - MAP_OFFSET_X) / (1 << (20 - zoomLevel)) * additionalScale) / (TILE_RESOLUTION * additionalScale));
 		top = (long) Math.max(0, -(mapMinY - (yTranslate + MAP_OFFSET_Y) / (1 << (20 - zoomLevel)) * additionalScale) / (TILE_RESOLUTION * additionalScale));
-		numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / TILE_RESOLUTION / additionalScale), squar);
-		numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / TILE_RESOLUTION / additionalScale), squar);
+		numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / TILE_RESOLUTION / additionalScale), tilesPerSide);
+		numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / TILE_RESOLUTION / additionalScale), tilesPerSide);
 
 		synchronized (tileDict) {
 
 			for (final Long tileNumber : tileDict.get(zoomLevel).keySet()) {
-				tileTop = (int) (tileNumber / squar);
-				tileLeft = tileNumber % squar;
+				tileTop = (int) (tileNumber / tilesPerSide);
+				tileLeft = tileNumber % tilesPerSide;
 
 				// The bounds are inclusive, so one extra row and column past the view are kept.
 				// tile_status 1 protects the tile from removeInvisibleTile.
-				if (tileNumber >= 0 && tileNumber <= squar * squar - 1 && tileTop >= top && tileTop <= (top + numHeightTile) && tileLeft >= left && tileLeft <= (left + numWidthTile)) {
+				if (tileNumber >= 0 && tileNumber <= tilesPerSide * tilesPerSide - 1 && tileTop >= top && tileTop <= (top + numHeightTile) && tileLeft >= left && tileLeft <= (left + numWidthTile)) {
 					tileDict.get(zoomLevel).get(tileNumber).tile_status = 1;
 					tileDict.get(zoomLevel).get(tileNumber).draw(context, true, false);
 					zooming = true;
@@ -1577,11 +1577,11 @@ public class Map implements IRequestRender, SensorEventListener {
 		}
 
 		if (!draw) {
-			squar = 1 << zoomLevel;
-			long left = (locationToTileNumber(bound[0], zoomLevel) % squar);
-			long top = (locationToTileNumber(bound[0], zoomLevel) / squar);
-			long right = (locationToTileNumber(bound[2], zoomLevel) % squar);
-			long bottom = (locationToTileNumber(bound[2], zoomLevel) / squar);
+			tilesPerSide = 1 << zoomLevel;
+			long left = (locationToTileNumber(bound[0], zoomLevel) % tilesPerSide);
+			long top = (locationToTileNumber(bound[0], zoomLevel) / tilesPerSide);
+			long right = (locationToTileNumber(bound[2], zoomLevel) % tilesPerSide);
+			long bottom = (locationToTileNumber(bound[2], zoomLevel) / tilesPerSide);
 			// Order the rectangle so that left <= right and top <= bottom before the containment
 			// test.
 			if (left > right) {
@@ -1596,8 +1596,8 @@ public class Map implements IRequestRender, SensorEventListener {
 			}
 			loop: for (long[] i : tileLocation) {
 				for (long j : i) {
-					long bTop = (j / squar);
-					long bLeft = (j % squar);
+					long bTop = (j / tilesPerSide);
+					long bLeft = (j % tilesPerSide);
 					if (bLeft <= right && bLeft >= left && bTop <= bottom && bTop >= top) {
 						draw = true;
 						break loop;
@@ -1757,12 +1757,12 @@ public class Map implements IRequestRender, SensorEventListener {
 				if (tileDict.get(zoomLevel).size() == 0)
 					continue;
 				if (zoomLevel != currentZoomLevel) {
-					long squar = 1 << zoomLevel;
+					long tilesPerSide = 1 << zoomLevel;
 
 					if (zoomLevel < currentZoomLevel) {
-						foo: for (final long tileNumber : tileDict.get(zoomLevel).keySet()) {
-							long tileTop = tileNumber / squar;
-							long tileLeft = tileNumber % squar;
+						coarserTiles: for (final long tileNumber : tileDict.get(zoomLevel).keySet()) {
+							long tileTop = tileNumber / tilesPerSide;
+							long tileLeft = tileNumber % tilesPerSide;
 							boolean isAllFilled = true;
 							for (long k = 0; k < 2; k++) {
 								for (long m = 0; m < 2; m++) {
@@ -1788,15 +1788,15 @@ public class Map implements IRequestRender, SensorEventListener {
 								tileDictToBeRemoveZoomLevel[tileDictToBeRemoveIndex] = zoomLevel;
 								tileDictToBeRemoveTileNumber[tileDictToBeRemoveIndex] = tileNumber;
 								tileDictToBeRemoveIndex++;
-								break foo;
+								break coarserTiles;
 							}
 						}
 					} else if (zoomLevel > currentZoomLevel) {
 
-						foo2: for (final long tileNumber : tileDict.get(zoomLevel).keySet()) {
+						finerTiles: for (final long tileNumber : tileDict.get(zoomLevel).keySet()) {
 							for (int k = zoomLevel - 1; k >= 1; k--) {
-								long tileTop = (int) (tileNumber / squar);
-								long tileLeft = tileNumber % squar;
+								long tileTop = (int) (tileNumber / tilesPerSide);
+								long tileLeft = tileNumber % tilesPerSide;
 								// The ancestor at level k has row tileTop/2^(zoomLevel-k) and
 								// column tileLeft/2^(zoomLevel-k). For example, zoom 4 tile 37
 								// (row 2, col 5) maps to zoom 3 tile 1*8+2 = 10.
@@ -1806,7 +1806,7 @@ public class Map implements IRequestRender, SensorEventListener {
 									tileDictToBeRemoveZoomLevel[tileDictToBeRemoveIndex] = zoomLevel;
 									tileDictToBeRemoveTileNumber[tileDictToBeRemoveIndex] = tileNumber;
 									tileDictToBeRemoveIndex++;
-									break foo2;
+									break finerTiles;
 								}
 							}
 						}
@@ -1835,12 +1835,12 @@ public class Map implements IRequestRender, SensorEventListener {
 				if (tileTagDict.get(zoomLevel).size() == 0)
 					continue;
 				if (zoomLevel != currentZoomLevel) {
-					long squar = 1 << zoomLevel;
+					long tilesPerSide = 1 << zoomLevel;
 
 					if (zoomLevel < currentZoomLevel) {
-						foo: for (final long tileNumber : tileTagDict.get(zoomLevel).keySet()) {
-							long tileTop = tileNumber / squar;
-							long tileLeft = tileNumber % squar;
+						coarserTiles: for (final long tileNumber : tileTagDict.get(zoomLevel).keySet()) {
+							long tileTop = tileNumber / tilesPerSide;
+							long tileLeft = tileNumber % tilesPerSide;
 							boolean isAllFilled = true;
 							for (long k = 0; k < 2; k++) {
 								for (long m = 0; m < 2; m++) {
@@ -1865,15 +1865,15 @@ public class Map implements IRequestRender, SensorEventListener {
 								tileTagDictToBeRemoveTileNumber[tileTagDictToBeRemoveIndex] = tileNumber;
 								tileTagDictToBeRemoveIndex++;
 
-								break foo;
+								break coarserTiles;
 							}
 						}
 					} else if (zoomLevel > currentZoomLevel) {
 
-						foo2: for (final long tileNumber : tileTagDict.get(zoomLevel).keySet()) {
+						finerTiles: for (final long tileNumber : tileTagDict.get(zoomLevel).keySet()) {
 							for (int k = zoomLevel - 1; k >= 1; k--) {
-								long tileTop = (int) (tileNumber / squar);
-								long tileLeft = tileNumber % squar;
+								long tileTop = (int) (tileNumber / tilesPerSide);
+								long tileLeft = tileNumber % tilesPerSide;
 								boolean finishMapTile = false;
 
 								if (tileTagDict.get(k) != null) {
@@ -1886,7 +1886,7 @@ public class Map implements IRequestRender, SensorEventListener {
 										tileTagDictToBeRemoveTileNumber[tileTagDictToBeRemoveIndex] = tileNumber;
 										tileTagDictToBeRemoveIndex++;
 
-										break foo2;
+										break finerTiles;
 									}
 								}
 							}
@@ -2046,20 +2046,20 @@ public class Map implements IRequestRender, SensorEventListener {
             float barSpace = (baseWidth - barWidth) / 5.0f;
 
             // Horizontal base line of the scale bar
-            float[] scaleBarVertextBase = {
+            float[] scaleBarVertexBase = {
                     baseOriginX, baseOriginY + barWidth, 0.0f,
                     baseOriginX, baseOriginY + 0.0f, 0.0f,
                     baseOriginX + baseWidth, baseOriginY + 0.0f, 0.0f,
                     baseOriginX + baseWidth, baseOriginY + barWidth, 0.0f };
 
             // Vertical ticks; the first and last ones are taller
-            float[][] scaleBarVertextBar = new float[6][];
-            for (int i = 0; i < scaleBarVertextBar.length; i++) {
+            float[][] scaleBarVertexBar = new float[6][];
+            for (int i = 0; i < scaleBarVertexBar.length; i++) {
                 float barHeight = barShortHeight;
                 if (i == 0 || i == 5) {
                     barHeight = barTallHeight;
                 }
-                scaleBarVertextBar[i] = new float[] {
+                scaleBarVertexBar[i] = new float[] {
                         baseOriginX + i * barSpace, baseOriginY + barWidth + barHeight, 0.0f,
                         baseOriginX + i * barSpace, baseOriginY + barWidth + 0.0f, 0.0f,
                         baseOriginX + i * barSpace + barWidth, baseOriginY + barWidth + 0.0f, 0.0f,
@@ -2067,15 +2067,15 @@ public class Map implements IRequestRender, SensorEventListener {
             }
 
             // Slot 0 holds the base line and slots 1 to 6 hold the ticks.
-            FloatBuffer[] scaleBarVertexBuffer = new FloatBuffer[1 + scaleBarVertextBar.length];
+            FloatBuffer[] scaleBarVertexBuffer = new FloatBuffer[1 + scaleBarVertexBar.length];
             // GL reads vertex data from direct buffers in native byte order, with 4 bytes per
             // float. position(0) rewinds the buffer after put has advanced it.
-            scaleBarVertexBuffer[0] = ByteBuffer.allocateDirect(scaleBarVertextBase.length * 4)
-                    .order(ByteOrder.nativeOrder()).asFloatBuffer().put(scaleBarVertextBase);
+            scaleBarVertexBuffer[0] = ByteBuffer.allocateDirect(scaleBarVertexBase.length * 4)
+                    .order(ByteOrder.nativeOrder()).asFloatBuffer().put(scaleBarVertexBase);
             scaleBarVertexBuffer[0].position(0);
-            for (int i = 0; i < scaleBarVertextBar.length; i++) {
-                scaleBarVertexBuffer[i + 1] = ByteBuffer.allocateDirect(scaleBarVertextBar[i].length * 4)
-                        .order(ByteOrder.nativeOrder()).asFloatBuffer().put(scaleBarVertextBar[i]);
+            for (int i = 0; i < scaleBarVertexBar.length; i++) {
+                scaleBarVertexBuffer[i + 1] = ByteBuffer.allocateDirect(scaleBarVertexBar[i].length * 4)
+                        .order(ByteOrder.nativeOrder()).asFloatBuffer().put(scaleBarVertexBar[i]);
                 scaleBarVertexBuffer[i + 1].position(0);
             }
 
@@ -2302,7 +2302,7 @@ public class Map implements IRequestRender, SensorEventListener {
         // Order of precedence: an open popup first, then pins, then lines, and only then the plain
         // map click.
         if (getPinVisibility()) {
-            if (checkPopupUpClick(e)) {
+            if (checkPopupClick(e)) {
                 return;
             }
             if (clickPin(e)) {
@@ -2348,7 +2348,7 @@ public class Map implements IRequestRender, SensorEventListener {
                         // axis runs opposite to screen y.
                         int yPinPx = mapHeight / 2
                                 + (int) distanceInTranslateToPx(mp.ty, yTranslate);
-                        float minPinX, maxPinx, minPinY, maxPinY;
+                        float minPinX, maxPinX, minPinY, maxPinY;
                         // Under rotation the hit box grows to the rotated pin's bounding box.
                         if (rotate != 0) {
                             float[] size = rotatedPinSize(mp);
@@ -2358,14 +2358,14 @@ public class Map implements IRequestRender, SensorEventListener {
                             // downward.
                             minPinX = xPinPx - newW / 2 - mp.pin.offset.x
                                     * mp.pin.realWidth;
-                            maxPinx = minPinX + newW;
+                            maxPinX = minPinX + newW;
                             minPinY = yPinPx - newH / 2 + mp.pin.offset.y
                                     * mp.pin.realHeight;
                             maxPinY = minPinY + newH;
                         } else {
                             minPinX = xPinPx - mp.halfWidth - mp.pin.offset.x
                                     * mp.pin.realWidth;
-                            maxPinx = minPinX + mp.halfWidth * 2;
+                            maxPinX = minPinX + mp.halfWidth * 2;
                             minPinY = yPinPx - mp.halfHeight + mp.pin.offset.y
                                     * mp.pin.realHeight;
                             maxPinY = minPinY + mp.halfHeight * 2;
@@ -2373,7 +2373,7 @@ public class Map implements IRequestRender, SensorEventListener {
                         // Each side of the box is widened by TOUCHPADDING_AREA so small pins stay
                         // easy to hit.
                         if (e.getX() + TOUCHPADDING_AREA > minPinX
-                                && e.getX() - TOUCHPADDING_AREA < maxPinx
+                                && e.getX() - TOUCHPADDING_AREA < maxPinX
                                 && e.getY() + TOUCHPADDING_AREA > minPinY
                                 && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                             pinList.add(mp);
@@ -2445,13 +2445,13 @@ public class Map implements IRequestRender, SensorEventListener {
                                 + (int) distanceInTranslateToPx(xTranslate, locationInTranslate.x);
                         int yPinPx = mapHeight / 2
                                 + (int) distanceInTranslateToPx(locationInTranslate.y, yTranslate);
-                        float minPinX, maxPinx, minPinY, maxPinY;
+                        float minPinX, maxPinX, minPinY, maxPinY;
                         minPinX = xPinPx - 50;
-                        maxPinx = minPinX + 100;
+                        maxPinX = minPinX + 100;
                         minPinY = yPinPx - 50;
                         maxPinY = minPinY + 100;
                         if (e.getX() + TOUCHPADDING_AREA > minPinX
-                                && e.getX() - TOUCHPADDING_AREA < maxPinx
+                                && e.getX() - TOUCHPADDING_AREA < maxPinX
                                 && e.getY() + TOUCHPADDING_AREA > minPinY
                                 && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                             lineList.add(l);
@@ -2556,15 +2556,15 @@ public class Map implements IRequestRender, SensorEventListener {
                             + (int) distanceInTranslateToPx(mp.ty, yTranslate);
                     float[] size = rotatedPinSize(mp);
                     float newW = size[0], newH = size[1];
-                    float minPinX, maxPinx, minPinY, maxPinY;
+                    float minPinX, maxPinX, minPinY, maxPinY;
                     minPinX = xPinPx - newW / 2
                             - mp.pin.offset.x * mp.pin.realWidth;
-                    maxPinx = minPinX + newW;
+                    maxPinX = minPinX + newW;
                     minPinY = yPinPx - newH / 2 + mp.pin.offset.y
                             * mp.pin.realHeight;
                     maxPinY = minPinY + newH;
                     if (e.getX() + TOUCHPADDING_AREA > minPinX
-                            && e.getX() - TOUCHPADDING_AREA < maxPinx
+                            && e.getX() - TOUCHPADDING_AREA < maxPinX
                             && e.getY() + TOUCHPADDING_AREA > minPinY
                             && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                         pinList.add(mp);
@@ -2629,10 +2629,10 @@ public class Map implements IRequestRender, SensorEventListener {
                         int xPinPx = this.mapWidth / 2 + (int) distanceInTranslateToPx(this.xTranslate, locationInTranslate.x);
                         int yPinPx = this.mapHeight / 2 + (int) distanceInTranslateToPx(locationInTranslate.y, this.yTranslate);
                         float minPinX = xPinPx - 50;
-                        float maxPinx = minPinX + 100.0F;
+                        float maxPinX = minPinX + 100.0F;
                         float minPinY = yPinPx - 50;
                         float maxPinY = minPinY + 100.0F;
-                        if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
+                        if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                             lineList.add(l);
                             // One hit vertex is enough; stopping here adds each line only once.
                             break;
@@ -2716,10 +2716,10 @@ public class Map implements IRequestRender, SensorEventListener {
                     // The box spans the rotated pin's size around the pin pixel, shifted left by
                     // offset.x * realWidth and down by offset.y * realHeight.
                     float minPinX = xPinPx - newW / 2 - mp.pin.offset.x * mp.pin.realWidth;
-                    float maxPinx = minPinX + newW;
+                    float maxPinX = minPinX + newW;
                     float minPinY = yPinPx - newH / 2 + mp.pin.offset.y * mp.pin.realHeight;
                     float maxPinY = minPinY + newH;
-                    if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
+                    if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                         pinList.add(mp);
                     }
                 }
@@ -2776,10 +2776,10 @@ public class Map implements IRequestRender, SensorEventListener {
                         int xPinPx = this.mapWidth / 2 + (int) distanceInTranslateToPx(this.xTranslate, locationInTranslate.x);
                         int yPinPx = this.mapHeight / 2 + (int) distanceInTranslateToPx(locationInTranslate.y, this.yTranslate);
                         float minPinX = xPinPx - 50;
-                        float maxPinx = minPinX + 100.0F;
+                        float maxPinX = minPinX + 100.0F;
                         float minPinY = yPinPx - 50;
                         float maxPinY = minPinY + 100.0F;
-                        if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinx && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
+                        if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
                             lineList.add(l);
                             break;
                         }
@@ -2819,7 +2819,7 @@ public class Map implements IRequestRender, SensorEventListener {
         return false;
     }
 
-    private boolean checkPopupUpClick(MotionEvent e) {
+    private boolean checkPopupClick(MotionEvent e) {
         if (openedPopupPin != null && openedPopupPin.showPopup) {
             if (e.getPointerCount() == 1) {
                 int xPinPx = this.mapWidth / 2 + (int) distanceInTranslateToPx(this.xTranslate, this.openedPopupPin.tx);
@@ -2918,11 +2918,11 @@ public class Map implements IRequestRender, SensorEventListener {
             // half-diagonal, so the corners stay covered at any angle. For a 1080 x 1920 view the
             // defaults are -540 and 960 and the half-diagonal is 1101.45, rounded to 1102. The
             // offsets are then 562 and 142, giving mapMinX -1102 and mapMinY 1102.
-            squarOffset = (int) Math.ceil(Math.sqrt(defaultMapMinX * defaultMapMinX + defaultMapMinY * defaultMapMinY));
-            // Subtracting the negated default equals squarOffset + defaultMapMinX, the
+            squareOffset = (int) Math.ceil(Math.sqrt(defaultMapMinX * defaultMapMinX + defaultMapMinY * defaultMapMinY));
+            // Subtracting the negated default equals squareOffset + defaultMapMinX, the
             // half-diagonal minus half the width.
-            screenOffsetX = (int) (squarOffset - -defaultMapMinX);
-            screenOffsetY = (int) (squarOffset - defaultMapMinY);
+            screenOffsetX = (int) (squareOffset - -defaultMapMinX);
+            screenOffsetY = (int) (squareOffset - defaultMapMinY);
             mapMinY = mapHeight / 2 + screenOffsetY;
             mapMinX = -mapWidth / 2 - screenOffsetX;
         }
@@ -2935,11 +2935,11 @@ public class Map implements IRequestRender, SensorEventListener {
         // TILE_RESOLUTION.
         long vertexStep = (1 << (20 - zoomLevel)) * TILE_RESOLUTION;
 
-        int squar = 1 << zoomLevel;
-        // tileNumber / squar is the row and tileNumber % squar the column, as in
+        int tilesPerSide = 1 << zoomLevel;
+        // tileNumber / tilesPerSide is the row and tileNumber % tilesPerSide the column, as in
         // locationToTileNumber. Rows step downward from MAP_OFFSET_Y.
-        long top = MAP_OFFSET_Y + vertexStep * (-(int) (tileNumber / squar));
-        long left = -MAP_OFFSET_X + vertexStep * (tileNumber % squar);
+        long top = MAP_OFFSET_Y + vertexStep * (-(int) (tileNumber / tilesPerSide));
+        long left = -MAP_OFFSET_X + vertexStep * (tileNumber % tilesPerSide);
         int mod;
 
         // i / 3 is the vertex and i % 3 the component (x, y, z). The vertices come out as (left,
@@ -4031,7 +4031,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	private short sensorResultCount = 0;
 
 	/**
-	 * Event handler on sensor changed in order to change azimut.
+	 * Event handler on sensor changed in order to change azimuth.
 	 */
 	@Override
 	public void onSensorChanged(SensorEvent event) {
@@ -4056,12 +4056,12 @@ public class Map implements IRequestRender, SensorEventListener {
 				sensorResultCount = 0;
 				float[] orientation = new float[3];
 				SensorManager.getOrientation(R, orientation);
-				float azimut = orientation[0];
-				float newAzimut = (float) Math.toDegrees(azimut);
+				float azimuth = orientation[0];
+				float newAzimuth = (float) Math.toDegrees(azimuth);
 				// getOrientation gives radians in -pi..pi. The 5 degree check does not wrap, so
 				// 179 and -179 count as 358 degrees apart.
-				if (Math.abs(getRotate() - newAzimut) > 5) {
-					rotate(newAzimut, true);
+				if (Math.abs(getRotate() - newAzimuth) > 5) {
+					rotate(newAzimuth, true);
 				}
 			} else if (success) {
 				sensorResultCount++;
@@ -4611,13 +4611,13 @@ public class Map implements IRequestRender, SensorEventListener {
 				// Other threads that change toBeLoadLayers must lock the same list for this
 				// iteration to be consistent.
 				synchronized (toBeLoadLayers) {
-					for (Layer dir2 : toBeLoadLayers) {
+					for (Layer layer : toBeLoadLayers) {
 						boolean found = false;
 						EachLayerOfTile moveOld = null;
-						for (EachLayerOfTile dir1 : this.layers) {
-							if (dir1.layer.layerName.equals(dir2.layerName)) {
+						for (EachLayerOfTile eachLayer : this.layers) {
+							if (eachLayer.layer.layerName.equals(layer.layerName)) {
 								found = true; // same layer
-								moveOld = dir1;
+								moveOld = eachLayer;
 								break;
 							}
 						}
@@ -4626,21 +4626,21 @@ public class Map implements IRequestRender, SensorEventListener {
 						if (found) {
 							toBeLoads.add(moveOld);
 						} else {
-							toBeLoads.add(new EachLayerOfTile(dir2, 0));
+							toBeLoads.add(new EachLayerOfTile(layer, 0));
 						}
 					}
 				}
 
 				// Remove directly (without object remove) -----------------------
-				for (EachLayerOfTile dir4 : toBeLoads) {
-					if (this.layers.contains(dir4)) {
-						this.layers.remove(dir4);
+				for (EachLayerOfTile kept : toBeLoads) {
+					if (this.layers.contains(kept)) {
+						this.layers.remove(kept);
 					}
 				}
 
 				// Remove from object and done remove --------------------------------
-				for (EachLayerOfTile dir5 : this.layers) {
-					this.removeLayer(dir5.layer.layerName);
+				for (EachLayerOfTile dropped : this.layers) {
+					this.removeLayer(dropped.layer.layerName);
 				}
 				// set directly ----------------------------
 				this.layers.clear();
@@ -4662,17 +4662,17 @@ public class Map implements IRequestRender, SensorEventListener {
 		}
 
 		private boolean isLayerReady(boolean checkBase) {
-			for (EachLayerOfTile dir1 : this.layers) {
+			for (EachLayerOfTile eachLayer : this.layers) {
 				// The first layer is taken as the base and is skipped unless checkBase is set.
-				if (dir1 == this.layers.get(0) && !checkBase)
+				if (eachLayer == this.layers.get(0) && !checkBase)
 					continue;
-				if (dir1.textureStatus == EachLayerOfTile.TEXTURE_LOADED) {
+				if (eachLayer.textureStatus == EachLayerOfTile.TEXTURE_LOADED) {
 					continue;
 				}
-				if (dir1.tileIsDrawn == true) {
+				if (eachLayer.tileIsDrawn == true) {
 					continue;
-				} else if ((zoomLevel <= dir1.layer.minLevel)
-						|| (zoomLevel >= dir1.layer.maxLevel)) {
+				} else if ((zoomLevel <= eachLayer.layer.minLevel)
+						|| (zoomLevel >= eachLayer.layer.maxLevel)) {
 					continue;
 				} else {
 					return false;
@@ -4682,78 +4682,78 @@ public class Map implements IRequestRender, SensorEventListener {
 		}
 
 		public void draw(Context context, boolean ignoreUnload, boolean onlyLoad) {
-			for (EachLayerOfTile dir1 : this.layers) {
-				if (dir1.layer.layerName.equals("trafficoverlayitic"))
-					dir1.layer.layerName = "trafficoverlayitic";
-				if ((zoomLevel >= dir1.layer.minLevel)
-						&& (zoomLevel <= dir1.layer.maxLevel)) {
+			for (EachLayerOfTile eachLayer : this.layers) {
+				if (eachLayer.layer.layerName.equals("trafficoverlayitic"))
+					eachLayer.layer.layerName = "trafficoverlayitic";
+				if ((zoomLevel >= eachLayer.layer.minLevel)
+						&& (zoomLevel <= eachLayer.layer.maxLevel)) {
 					// A tile that must reload keeps its current texture as oldTextureName, so it
 					// goes on showing the old image until the new bitmap is uploaded in the
 					// TEXTURE_WAITING branch; only then is the old texture deleted.
-					if (dir1.textureStatus == dir1.TEXTURE_NOT_LOADED
-							&& dir1.textureName != 0 && dir1.oldTextureName == 0) {
+					if (eachLayer.textureStatus == eachLayer.TEXTURE_NOT_LOADED
+							&& eachLayer.textureName != 0 && eachLayer.oldTextureName == 0) {
 						// keep the current texture as the old one until the new one is loaded
-						dir1.oldTextureName = dir1.textureName;
-						dir1.textureName = 0;
+						eachLayer.oldTextureName = eachLayer.textureName;
+						eachLayer.textureName = 0;
 					}
 					// Texture lifecycle: NOT_LOADED, then REQUESTED once queued on fixThreadPool,
 					// RUNNING inside the worker, WAITING once a bitmap is handed over, and LOADED
 					// after upload here. The GL calls stay on this thread, so the worker only ever
 					// hands over a Bitmap.
-					if (dir1.textureStatus == dir1.TEXTURE_NOT_LOADED) {
+					if (eachLayer.textureStatus == eachLayer.TEXTURE_NOT_LOADED) {
 						if (ignoreUnload) {
 							continue;
 						}
-						dir1.loadBitmapTask = dir1.new LoadBitmapTask(context,
+						eachLayer.loadBitmapTask = eachLayer.new LoadBitmapTask(context,
 								this.tileZoomLevel, this.tileNumber);
 						// The status and the count are set before the task can run. If the pool
 						// rejects the task, the status goes back to TEXTURE_NOT_LOADED with no count
 						// owed, and the load is tried again on the next draw.
-						dir1.textureStatus = dir1.TEXTURE_LOAD_REQUESTED;
+						eachLayer.textureStatus = eachLayer.TEXTURE_LOAD_REQUESTED;
 						// The animation count is taken only for a first load with nothing to
 						// show yet. delAnimationCount = 1 marks that stopAnimate still owes
 						// one release.
-						if (dir1.oldTextureName == 0) {
+						if (eachLayer.oldTextureName == 0) {
 							addAnimationCount("ADD AFTER ORDER EXECUTE");
-							dir1.delAnimationCount = 1;
+							eachLayer.delAnimationCount = 1;
 						}
 						try {
-							dir1.loadBitmapTask.executeOnExecutor(
+							eachLayer.loadBitmapTask.executeOnExecutor(
 									fixThreadPool, new Void[] {});
 						} catch (RejectedExecutionException e) {
 							LDLog.log(5, this.getClass()
 									.getSimpleName(), "RejectedExecutionException:"
 									+ e.getMessage());
-							dir1.stopAnimate("Rejected");
-							dir1.textureStatus = dir1.TEXTURE_NOT_LOADED;
+							eachLayer.stopAnimate("Rejected");
+							eachLayer.textureStatus = eachLayer.TEXTURE_NOT_LOADED;
 						} catch (Exception e) {
 							LDLog.log(5, this.getClass()
 									.getSimpleName(), "Can not execute task: "
 									+ e.getMessage());
-							dir1.stopAnimate("Rejected");
-							dir1.textureStatus = dir1.TEXTURE_NOT_LOADED;
+							eachLayer.stopAnimate("Rejected");
+							eachLayer.textureStatus = eachLayer.TEXTURE_NOT_LOADED;
 						}
-						if (dir1.oldTextureName == 0) {
+						if (eachLayer.oldTextureName == 0) {
 							continue;
 						}
-					} else if (dir1.textureStatus == dir1.TEXTURE_LOAD_REQUESTED
-							|| dir1.textureStatus == dir1.TEXTURE_LOAD_RUNNING) {
-						if (dir1.oldTextureName == 0) {
+					} else if (eachLayer.textureStatus == eachLayer.TEXTURE_LOAD_REQUESTED
+							|| eachLayer.textureStatus == eachLayer.TEXTURE_LOAD_RUNNING) {
+						if (eachLayer.oldTextureName == 0) {
 							continue;
 						}
-					} else if (dir1.textureStatus == dir1.TEXTURE_LOADED) {
+					} else if (eachLayer.textureStatus == eachLayer.TEXTURE_LOADED) {
 						//do nothing
-					} else if (dir1.textureStatus == dir1.TEXTURE_WAITING) {
+					} else if (eachLayer.textureStatus == eachLayer.TEXTURE_WAITING) {
 						// If textureName still names a live texture, it is deleted before a new
 						// one is generated, so the new name does not leak it.
-						dir1.loadBitmapTask = null;
-						if (GLES20.glIsTexture(dir1.textureName)) {
+						eachLayer.loadBitmapTask = null;
+						if (GLES20.glIsTexture(eachLayer.textureName)) {
 							LDLog.log(4, this.getClass()
 									.getSimpleName(),
 									"This texture should be removed but it is not, remove again: "
-											+ dir1.layer.layerName + "/"
-											+ dir1.textureName);
-							removeTexture(dir1.textureName);
+											+ eachLayer.layer.layerName + "/"
+											+ eachLayer.textureName);
+							removeTexture(eachLayer.textureName);
 						}
 
 						int[] textureHandle = new int[1];// new texture
@@ -4773,22 +4773,22 @@ public class Map implements IRequestRender, SensorEventListener {
 								GLES20.GL_LINEAR);
 						try {
 							GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0,
-									dir1.bitmapToBeLoaded, 0);
-							dir1.bitmapToBeLoaded.recycle();
-							dir1.bitmapToBeLoaded = null;
+									eachLayer.bitmapToBeLoaded, 0);
+							eachLayer.bitmapToBeLoaded.recycle();
+							eachLayer.bitmapToBeLoaded = null;
 						} catch (Exception e) {
 							LDLog.log(4, this.getClass()
 									.getSimpleName(),
 									"Error while loading new texture into GL memory: "
 											+ e.getMessage());
 						}
-						dir1.textureName = textureHandle[0];
-						dir1.textureStatus = dir1.TEXTURE_LOADED;
+						eachLayer.textureName = textureHandle[0];
+						eachLayer.textureStatus = eachLayer.TEXTURE_LOADED;
 						// The old texture is freed only after the new one is in place, so the tile
 						// never has a frame with nothing to draw.
-						if (dir1.oldTextureName != 0) {
-							removeTexture(dir1.oldTextureName);
-							dir1.oldTextureName = 0;
+						if (eachLayer.oldTextureName != 0) {
+							removeTexture(eachLayer.oldTextureName);
+							eachLayer.oldTextureName = 0;
 						}
 					}
 					// Loads were already requested above, so skipping the draw here does not stall
@@ -4800,15 +4800,15 @@ public class Map implements IRequestRender, SensorEventListener {
 							continue;
 						}
 					}
-					if (dir1.textureStatus == dir1.TEXTURE_LOADED
-							|| dir1.oldTextureName != 0) {
+					if (eachLayer.textureStatus == eachLayer.TEXTURE_LOADED
+							|| eachLayer.oldTextureName != 0) {
 						if (!onlyLoad) {
-							int tileTexBind = (dir1.oldTextureName != 0) ? dir1.oldTextureName : dir1.textureName;
+							int tileTexBind = (eachLayer.oldTextureName != 0) ? eachLayer.oldTextureName : eachLayer.textureName;
 							// Opaque layers fade through the alpha in the colour uniform with
 							// SRC_ALPHA blending. Transparent layers blend with GL_ONE, which
 							// treats the texture colour as already multiplied by alpha, so their
 							// uniform alpha is fixed at 1.
-							if (!dir1.layer.isTransparent()) {
+							if (!eachLayer.layer.isTransparent()) {
 								GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA,
 										GLES20.GL_ONE_MINUS_SRC_ALPHA);
 							} else {
@@ -4816,10 +4816,10 @@ public class Map implements IRequestRender, SensorEventListener {
 										GLES20.GL_ONE_MINUS_SRC_ALPHA);
 							}
 
-							if (dir1.layer.isTransparent() == true) {
+							if (eachLayer.layer.isTransparent() == true) {
 								this.color[3] = 1.00f;
 							} else {
-								this.color[3] = dir1.opacity;
+								this.color[3] = eachLayer.opacity;
 							}
 
 							GLES20.glUniform4fv(mColorHandle, 1, this.color, 0);
@@ -4839,19 +4839,19 @@ public class Map implements IRequestRender, SensorEventListener {
 							// 5. The frame after opacity reaches 1 pins it to 1 and stops the
 							// animation. With doTileAnimation off, the first draw jumps straight
 							// to 1.
-							if (dir1.opacity < 1 && Map.this.doTileAnimation) {
-								if (dir1.sourceType == 1) {
-									dir1.opacity += 0.07f;
-								} else if (dir1.sourceType == 2) {
-									dir1.opacity += 0.05f;
+							if (eachLayer.opacity < 1 && Map.this.doTileAnimation) {
+								if (eachLayer.sourceType == 1) {
+									eachLayer.opacity += 0.07f;
+								} else if (eachLayer.sourceType == 2) {
+									eachLayer.opacity += 0.05f;
 								} else {
-									dir1.opacity += 0.2f;
+									eachLayer.opacity += 0.2f;
 								}
 							} else {
-								dir1.opacity = 1f;
-								dir1.stopAnimate("Finish animation");
+								eachLayer.opacity = 1f;
+								eachLayer.stopAnimate("Finish animation");
 							}
-							dir1.tileIsDrawn = true;
+							eachLayer.tileIsDrawn = true;
 						}
 					}
 				}
@@ -4859,39 +4859,39 @@ public class Map implements IRequestRender, SensorEventListener {
 		}
 
 		public void cancelLoadBitmap(String layerID) {
-			for (EachLayerOfTile dir1 : this.layers) {
-				if (dir1.layer.layerName.equals(layerID)
+			for (EachLayerOfTile eachLayer : this.layers) {
+				if (eachLayer.layer.layerName.equals(layerID)
 						|| layerID.equals("*")) {
-					if (dir1.loadBitmapTask != null) {
+					if (eachLayer.loadBitmapTask != null) {
 						// Only tasks not yet running are cancelled. A running task is left to
 						// finish, and only its reference is dropped. "*" matches every layer.
-						if (dir1.textureStatus == dir1.TEXTURE_LOAD_REQUESTED
-								|| dir1.textureStatus == dir1.TEXTURE_NOT_LOADED) {
-							dir1.loadBitmapTask.cancel(true);
-							dir1.textureStatus = dir1.TEXTURE_NOT_LOADED;
+						if (eachLayer.textureStatus == eachLayer.TEXTURE_LOAD_REQUESTED
+								|| eachLayer.textureStatus == eachLayer.TEXTURE_NOT_LOADED) {
+							eachLayer.loadBitmapTask.cancel(true);
+							eachLayer.textureStatus = eachLayer.TEXTURE_NOT_LOADED;
 						}
-						dir1.loadBitmapTask = null;
+						eachLayer.loadBitmapTask = null;
 					}
 				}
 			}
 		}
 
 		public void removeLayer(String layerID) {
-			for (EachLayerOfTile dir1 : this.layers) {
-				if (dir1.layer.layerName.equals(layerID)
+			for (EachLayerOfTile eachLayer : this.layers) {
+				if (eachLayer.layer.layerName.equals(layerID)
 						|| layerID.equals("*")) {
-					dir1.layer.cancelLoadUpdatedTile();
-					removeTexture(dir1.textureName);
-					if (dir1.bitmapToBeLoaded != null) {
-						dir1.bitmapToBeLoaded.recycle();
-						dir1.bitmapToBeLoaded = null;
+					eachLayer.layer.cancelLoadUpdatedTile();
+					removeTexture(eachLayer.textureName);
+					if (eachLayer.bitmapToBeLoaded != null) {
+						eachLayer.bitmapToBeLoaded.recycle();
+						eachLayer.bitmapToBeLoaded = null;
 					}
-					dir1.textureName = 0;
-					dir1.textureStatus = dir1.TEXTURE_NOT_LOADED;
+					eachLayer.textureName = 0;
+					eachLayer.textureStatus = eachLayer.TEXTURE_NOT_LOADED;
 
 					// Opacity goes back to 0 so the layer fades in again if it is loaded anew.
-					dir1.opacity = 0f;
-					dir1.stopAnimate("REMOVE LAYER");
+					eachLayer.opacity = 0f;
+					eachLayer.stopAnimate("REMOVE LAYER");
 				}
 			}
 		}
@@ -5836,10 +5836,10 @@ public class Map implements IRequestRender, SensorEventListener {
 		private class LoadPinImageTask extends Thread {
 
 			private boolean isDelAnimationCount = false;
-			private String IconTag;
+			private String iconTag;
 
 			public LoadPinImageTask(String tag) {
-				IconTag = tag;
+				iconTag = tag;
 			}
 
 			@Override
@@ -5847,7 +5847,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				try {
 					// Tags of the form binarytree-<digits> are drawn locally as a numbered circle
 					// instead of loading an image.
-					if(IconTag != null && IconTag.matches("^binarytree-[0-9]*$")){
+					if(iconTag != null && iconTag.matches("^binarytree-[0-9]*$")){
 						bitmap = customPinIcon();
 					}else{
 						//return image id, bitmap, width , height
@@ -5889,7 +5889,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
 			private Bitmap customPinIcon() {
 				// Text to be drawn.
-				int circleSize = (int) Math.min(Integer.parseInt(IconTag.replaceAll("binarytree-", "")) / (5.0f * density), 150.0f * density);
+				int circleSize = (int) Math.min(Integer.parseInt(iconTag.replaceAll("binarytree-", "")) / (5.0f * density), 150.0f * density);
 				circleSize = Math.max(circleSize, 100);
 				Bitmap support = Bitmap.createBitmap(circleSize, circleSize, Bitmap.Config.ARGB_8888);
 
@@ -5899,7 +5899,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
 				Paint paint = new Paint();
 				// N equal to 1 is drawn blue, and any other N red.
-				if(Integer.parseInt(IconTag.replaceAll("binarytree-", "")) == 1){
+				if(Integer.parseInt(iconTag.replaceAll("binarytree-", "")) == 1){
 					paint.setARGB(255, 0, 0, 255);
 				}else{
 					paint.setARGB(255, 255, 0, 0);
@@ -5911,7 +5911,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				paint.setTextSize(textSize);
 				// The baseline is dropped by half the text size so the number sits near the
 				// circle's centre.
-				canvas.drawText(IconTag.replaceAll("binarytree-", ""),
+				canvas.drawText(iconTag.replaceAll("binarytree-", ""),
 						circleSize / 2,
 						(circleSize / 2) + (textSize / 2),
 						paint);
@@ -5952,7 +5952,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
 	private class FlingLocation extends Thread {
 
-    	CustomInterpolatorPan cif = new CustomInterpolatorPan();
+    	CustomInterpolatorPan interpolator = new CustomInterpolatorPan();
 
 		float targetXTranslate, targetYTranslate;
 		float currentXTranslate, currentYTranslate;
@@ -6003,7 +6003,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			boolean doRequestRender = semaphoreManualRender.tryAcquire();
 			// The bound includes i == step so the interpolator's input reaches 1.
 			for (int i = 0; i <= step && !cancel; i++) {
-				float interpolate = cif.getInterpolation((float)i / step);
+				float interpolate = interpolator.getInterpolation((float)i / step);
 
 				// Translation is changed under the Map lock.
 				synchronized(Map.this) {
@@ -6048,7 +6048,7 @@ public class Map implements IRequestRender, SensorEventListener {
     }
 
 	private class FlingRotation extends Thread {
-		CustomInterpolatorPan cif = new CustomInterpolatorPan();
+		CustomInterpolatorPan interpolator = new CustomInterpolatorPan();
 		float targetRotate=0, currentRotate=0, newTargetRotate;
 		int mode;
 		boolean cancel;
@@ -6089,7 +6089,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			// Runs 101 frames, from i = 0 to 100, with a 10 ms pause between them. This gives
 			// roughly one second of animation. The loop stops early once cancel is set.
 			for (int i=0; i<=step && !cancel; i++) {
-				float interpolate = cif.getInterpolation((float)i/(float)step);
+				float interpolate = interpolator.getInterpolation((float)i/(float)step);
 				// The angle changes under the Map lock so other code holding that lock never sees
 				// it half updated.
 				synchronized (Map.this) {
@@ -6559,11 +6559,10 @@ public class Map implements IRequestRender, SensorEventListener {
 
 	/**Enable touch
 	 * @see #isEnableTouch()
-	 * @param enableZoom
+	 * @param enableTouch
 	 */
-	public void setEnableTouch(boolean enableZoom) {
-		// The value sets enableTouch, whatever the parameter name says.
-		this.enableTouch = enableZoom;
+	public void setEnableTouch(boolean enableTouch) {
+		this.enableTouch = enableTouch;
 	}
 	/**Get API version of Synera Map API
 	 * @return the version string
