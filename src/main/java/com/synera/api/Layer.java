@@ -890,9 +890,9 @@ public class Layer {
 				return null;
 			}
 			// tile now comes from the server
-			eachLayerOfTile.sourceType = 2;
+			eachLayerOfTile.sourceType = CACHE_READ_FROM_SERVER_PREDRAW;
 			eachLayerOfTile.setRealTile(bm);
-			eachLayerOfTile.setTextureStatus((short) 0);
+			eachLayerOfTile.setTextureStatus(Map.Tile.EachLayerOfTile.TEXTURE_NOT_LOADED);
 			LDLog.log(Log.VERBOSE, "pre-draw", "Real tile is ready! " + this.offsetTileNo);
 			return null;
 		}

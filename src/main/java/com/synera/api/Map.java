@@ -178,9 +178,6 @@ public class Map implements IRequestRender, SensorEventListener {
         }
     }
 
-    /**
-     * printVersion logs the version as its own literal, so change both together.
-     */
     private static final String SDK_VERSION = "0.1.8";
 
 	public static int ONE_SEC = 1000; // 1sec
@@ -281,11 +278,8 @@ public class Map implements IRequestRender, SensorEventListener {
     protected float scale, rotate, tilt;
 
     private double cx, cy;
-    /**
-     * The defaults match MIN_ZOOM_LEVEL and MAX_ZOOM_LEVEL.
-     */
-    private int userMinZoomLevel = 1;
-    private int userMaxZoomLevel = 20;
+    private int userMinZoomLevel = MIN_ZOOM_LEVEL;
+    private int userMaxZoomLevel = MAX_ZOOM_LEVEL;
     protected float zoomStep;
     private static final float zoomStepK = 0.52F;
     public boolean forceUseCache;
@@ -358,12 +352,12 @@ public class Map implements IRequestRender, SensorEventListener {
 	 * The ranges start inverted (min 20, max 1) so the first pin sets both bounds. They are only
 	 * ever widened, never narrowed when a pin is removed.
 	 */
-	private int minPinZoom = 20, maxPinZoom = 1;
+	private int minPinZoom = MAX_ZOOM_LEVEL, maxPinZoom = MIN_ZOOM_LEVEL;
     /**
      * Same inverted defaults as the pin range: drawTag returns early until both bounds are set.
      */
-    private int minTagZoom = 20;
-    private int maxTagZoom = 1;
+    private int minTagZoom = MAX_ZOOM_LEVEL;
+    private int maxTagZoom = MIN_ZOOM_LEVEL;
     private CameraLoader cameraLoader;
     private EventLoader eventLoader;
     protected boolean enableTouch;
@@ -402,10 +396,7 @@ public class Map implements IRequestRender, SensorEventListener {
      * null array.
      */
     private Hashtable<String, Integer[]> tagVisibleRange;
-    /**
-     * -1 matches CLEAR_TEXTURE_MODE_NONE.
-     */
-    private short clearMapCache = -1;
+    private short clearMapCache = CLEAR_TEXTURE_MODE_NONE;
     private List<Integer> textureToBeRemoved;
 
 	/**
@@ -550,8 +541,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
     // Length in metres of one degree of longitude at the given latitude
     public static double longitudeLength(double lat) {
-        // This factor is π/180, the same value as RAD.
-        double rLat = lat * 0.017453292519943295;
+        double rLat = lat * RAD;
         // For example, lat 0 gives 111412.84 - 93.5 = 111319.34 m, and lat 60 gives 55706.42 +
         // 93.5 = 55799.92 m.
         return 111412.84 * Math.cos(rLat) + -93.5 * Math.cos(3.0 * rLat);
@@ -570,9 +560,9 @@ public class Map implements IRequestRender, SensorEventListener {
     }
 
     private void printVersion() {
-        LDLog.log(3, "VERSION", "#############################");
-        LDLog.log(3, "VERSION", "##### SDK VERSION 0.1.8 #####");
-        LDLog.log(3, "VERSION", "#############################");
+        LDLog.log(Log.DEBUG, "VERSION", "#############################");
+        LDLog.log(Log.DEBUG, "VERSION", "##### SDK VERSION " + SDK_VERSION + " #####");
+        LDLog.log(Log.DEBUG, "VERSION", "#############################");
     }
 
 	/**
@@ -618,7 +608,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		targetScaleBarColor = new float[]{0.0f,0.0f,0.0f,1.0f};
 		// Core and maximum size are both 4, so the zero keep-alive never applies and the pool
 		// never grows past 4 threads.
-		fixThreadPool = new ThreadPoolExecutor(4, 4, 0, TimeUnit.MILLISECONDS, linkedBlockingDeque);
+		fixThreadPool = new ThreadPoolExecutor(THREADPOOL_NUMBER, THREADPOOL_NUMBER, 0, TimeUnit.MILLISECONDS, linkedBlockingDeque);
 
 		float realDensity = context.getResources().getDisplayMetrics().density;
 		density = realDensity;
@@ -628,7 +618,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		// last instance to initialise sets it for all.
 		TILE_RESOLUTION = (int) (256 * density);
 
-		LDLog.log(3,"", "tile's resolution=" + TILE_RESOLUTION);
+		LDLog.log(Log.DEBUG, "", "tile's resolution=" + TILE_RESOLUTION);
 		if (realDensity > 1) {
 			// For example, density 2 gives 532.48 and density 1 gives 133.12.
 			zoomStep = 266.24f * realDensity;
@@ -636,8 +626,8 @@ public class Map implements IRequestRender, SensorEventListener {
 			zoomStep = 133.12f * realDensity;
 		}
 		// With TILE_RESOLUTION 512 this is 418,304,000.
-		MAP_OFFSET_X = 817000L * TILE_RESOLUTION;
-		MAP_OFFSET_Y = 483000L * TILE_RESOLUTION;
+		MAP_OFFSET_X = centerOfMapTranslateX * TILE_RESOLUTION;
+		MAP_OFFSET_Y = centerOfMapTranslateY * TILE_RESOLUTION;
 
 		maxTileResolution = 1048576;
 		// 2^20 tiles times 256 px gives 268,435,456.
@@ -646,7 +636,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
 		// Base layer, serving zoom levels 1 to 20.
 		Layer l = new Layer(context, "icons", 0, 0,
-				"http://ms2.synera.com/mmmap/img.php", 1, 20);
+				"http://ms2.synera.com/mmmap/img.php", MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL);
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("proj", "epsg3857");
 		params.put("c", "1");
@@ -660,7 +650,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		setBase(l);
 		synchronized (tileDict) {
 			// Only zoom levels 1 to 20 get maps, so a lookup for any other level returns null.
-			for (int i = 1; i <= 20; i++) {
+			for (int i = MIN_ZOOM_LEVEL; i <= MAX_ZOOM_LEVEL; i++) {
 				tileDict.put(i, new HashMap<Long, Tile>());
 				backgroundDict.put(i, new HashMap<Long, BackgroundTile>());
 			}
@@ -711,7 +701,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		crossSign.setColor(new float[] { (float) 1.0, (float) 0.0, (float) 0.0, (float) 1.0 });
 
 		// 1 / 2^(20 - zoomLevel), e.g. zoom 20 gives 1 and zoom 18 gives 0.25.
-		scale = (1.0f / (1 << (20 - zoomLevel)));
+		scale = (1.0f / (1 << (MAX_ZOOM_LEVEL - zoomLevel)));
 		// Long arithmetic. With TILE_RESOLUTION 512: 536,870,912 - 418,304,000 = 118,566,912.
 		lockX = maxTileResolution * TILE_RESOLUTION - MAP_OFFSET_X;
 		lockY = maxTileResolution * TILE_RESOLUTION - MAP_OFFSET_Y;
@@ -777,7 +767,7 @@ public class Map implements IRequestRender, SensorEventListener {
 					}
 				}
 				if(refreshLayer != null)
-					clearMapCache((short)1, refreshLayer);
+					clearMapCache(CLEAR_TEXTURE_MODE_ONLY_TARGET, refreshLayer);
 				// A render is requested every 15 seconds even if no layer refreshed.
 				if(timeCountSec % 15 == 0) {
 					requestRender("refresh interval");
@@ -789,28 +779,28 @@ public class Map implements IRequestRender, SensorEventListener {
 
 	private void initCacheFile() {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			LDLog.log(3, this.getClass().getSimpleName(), "Can read and write to external storage.");
+			LDLog.log(Log.DEBUG, this.getClass().getSimpleName(), "Can read and write to external storage.");
 			cacheDir = new File(context.getExternalFilesDir("map_cache"), "longdomap_cache");
 		} else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
-			LDLog.log(4, this.getClass().getSimpleName(), "Can not write to external storage, but still able to read.");
+			LDLog.log(Log.INFO, this.getClass().getSimpleName(), "Can not write to external storage, but still able to read.");
 			cacheDir = new File(context.getExternalFilesDir("map_cache"), "longdomap_cache");
 		} else {
-			LDLog.log(4, this.getClass().getSimpleName(), "Can not read and write external storage. Use internal storage instead.");
+			LDLog.log(Log.INFO, this.getClass().getSimpleName(), "Can not read and write external storage. Use internal storage instead.");
 			cacheDir = new File(context.getFilesDir(), "map_cache/longdomap_cache");
 		}
 		if (!cacheDir.exists()) {
-			LDLog.log(3, this.getClass().getSimpleName(), cacheDir.getAbsolutePath() + " is not exist");
+			LDLog.log(Log.DEBUG, this.getClass().getSimpleName(), cacheDir.getAbsolutePath() + " is not exist");
 			if (!cacheDir.mkdirs()) {
-				LDLog.log(5, this.getClass().getSimpleName(), "Can not create cache directory.");
+				LDLog.log(Log.WARN, this.getClass().getSimpleName(), "Can not create cache directory.");
 			}
 		}
 		else {
-			LDLog.log(3, this.getClass().getSimpleName(), cacheDir.getAbsolutePath() + " is exist.");
+			LDLog.log(Log.DEBUG, this.getClass().getSimpleName(), cacheDir.getAbsolutePath() + " is exist.");
 		}
 		// If a plain file occupies the path, cacheDir becomes null, so callers must handle a null
 		// cache directory.
 		if(!cacheDir.isDirectory()) {
-			LDLog.log(5, this.getClass().getSimpleName(), cacheDir.getAbsolutePath() + " is not a directoty.");
+			LDLog.log(Log.WARN, this.getClass().getSimpleName(), cacheDir.getAbsolutePath() + " is not a directoty.");
 			cacheDir = null;
 		}
 	}
@@ -842,7 +832,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				mapBackground.recycle();
 				mapBackground = null;
 			} catch (Exception e) {
-				LDLog.log(5, this.getClass().getSimpleName(), "Error while loading map's background texture into GL memory: " + e.getMessage());
+				LDLog.log(Log.WARN, this.getClass().getSimpleName(), "Error while loading map's background texture into GL memory: " + e.getMessage());
 			}
 
 			// The old texture is deleted only once the new name exists. The new name replaces it
@@ -851,9 +841,9 @@ public class Map implements IRequestRender, SensorEventListener {
 				GLES20.glDeleteTextures(1, new int[] { mapBackgroundTextureName }, 0);
 			}
 			mapBackgroundTextureName = textureHandle[0];
-			LDLog.log(3, this.getClass().getSimpleName(), "Map's background texture name = " + mapBackgroundTextureName);
+			LDLog.log(Log.DEBUG, this.getClass().getSimpleName(), "Map's background texture name = " + mapBackgroundTextureName);
 		} else {
-			LDLog.log(5, this.getClass().getSimpleName(), "Can not generate new texture for map's background.");
+			LDLog.log(Log.WARN, this.getClass().getSimpleName(), "Can not generate new texture for map's background.");
 		}
 	}
 
@@ -861,9 +851,9 @@ public class Map implements IRequestRender, SensorEventListener {
 
 		// prepare shaders and OpenGL program
 		int vertexShader = Map.loadShader(GLES20.GL_VERTEX_SHADER,
-				"uniform mat4 uMVPMatrix;attribute vec4 vPosition;attribute vec2 a_TexCoordinate;varying vec2 v_TexCoordinate;void main() {\tgl_Position = uMVPMatrix * vPosition;\tv_TexCoordinate = a_TexCoordinate;}");
+				tileVertexShaderCode);
 		int fragmentShader = Map.loadShader(GLES20.GL_FRAGMENT_SHADER,
-				"precision mediump float;uniform vec4 vColor;uniform sampler2D u_Texture;varying vec2 v_TexCoordinate;void main() {  gl_FragColor = (vColor * texture2D(u_Texture, v_TexCoordinate));}");
+				tileFragmentShaderCode);
 
 		// The attribute and uniform names in these shader sources must match the names looked up
 		// in getHandles().
@@ -873,9 +863,9 @@ public class Map implements IRequestRender, SensorEventListener {
 		GLES20.glLinkProgram(mProgram); // creates OpenGL program executable
 
 		int simpleVertexShader = Map.loadShader(GLES20.GL_VERTEX_SHADER,
-				"uniform mat4 uMVPMatrix;attribute vec4 vPosition;void main() {  gl_Position = uMVPMatrix*vPosition;}");
+				simpleVertexShaderCode);
 		int simpleFragmentShader = Map.loadShader(GLES20.GL_FRAGMENT_SHADER,
-				"precision mediump float;uniform vec4 vColor;void main() {  gl_FragColor = vColor;}");
+				simpleFragmentShaderCode);
 
 		simpleMProgram = GLES20.glCreateProgram(); // create empty OpenGL Program
 		GLES20.glAttachShader(simpleMProgram, simpleVertexShader); // add the vertex shader to program
@@ -1017,7 +1007,7 @@ public class Map implements IRequestRender, SensorEventListener {
                     }
                 }
                 tagsHash = tags.hashCode() + zoomLevel;
-                LDLog.log(3, "tag", "Recalculate GET params for downloading tags: " + tagsGETParams);
+                LDLog.log(Log.DEBUG, "tag", "Recalculate GET params for downloading tags: " + tagsGETParams);
             }
         }
 
@@ -1062,7 +1052,7 @@ public class Map implements IRequestRender, SensorEventListener {
                         tmp.isDownloaded = true;
                         tmp.tagLoader = tagLoader;
                     } catch (Exception e) {
-                        LDLog.log(5, "download tag", "error downloading tags: " + e.getMessage());
+                        LDLog.log(Log.WARN, "download tag", "error downloading tags: " + e.getMessage());
                     }
                 }
             }
@@ -1119,7 +1109,7 @@ public class Map implements IRequestRender, SensorEventListener {
         if ((overlaysVisibility & 2) == 0) return;
         synchronized (lineDict) {
             if (!VALID_LINE_WEIGHT_ORDER) {
-                LDLog.log(2, "draw line", "recalculate line order");
+                LDLog.log(Log.VERBOSE, "draw line", "recalculate line order");
                 Collections.sort(lineDict, lineWeightSort);
                 VALID_LINE_WEIGHT_ORDER = true;
             }
@@ -1199,12 +1189,12 @@ public class Map implements IRequestRender, SensorEventListener {
     private void drawBackground(int zoomLevel) {
         // Zoom 20 is the reference scale. Example: zoom 18 and scale 0.5 give additionalScale =
         // 0.5 * 4 = 2.
-        additionalScale = scale * (1 << (20 - zoomLevel));
+        additionalScale = scale * (1 << (MAX_ZOOM_LEVEL - zoomLevel));
         // Tiles per side at this zoom. Zoom 2 gives 4, so valid tile numbers are 0..15.
         tilesPerSide = 1 << zoomLevel;
         // First visible column and row, clamped at 0.
-        left = (long) Math.max(0, (mapMinX - (xTranslate - (MAP_OFFSET_X - 50)) / (1 << (20 - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
-        top = (long) Math.max(0, -(mapMinY - (yTranslate + (MAP_OFFSET_Y - 50)) / (1 << (20 - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
+        left = (long) Math.max(0, (mapMinX - (xTranslate - (MAP_OFFSET_X - 50)) / (1 << (MAX_ZOOM_LEVEL - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
+        top = (long) Math.max(0, -(mapMinY - (yTranslate + (MAP_OFFSET_Y - 50)) / (1 << (MAX_ZOOM_LEVEL - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
         // mapMinX is the negative half of the view width. Example: mapMinX = -540, TILE_RESOLUTION
         // = 256, additionalScale = 1 gives ceil(4.22) + 1 = 6 columns; the +1 covers a partly
         // visible tile. Capped at tilesPerSide.
@@ -1265,17 +1255,17 @@ public class Map implements IRequestRender, SensorEventListener {
     private void drawCurrentZoom(final int zoomLevel, List<Layer> layerList) {
         glPreDrawTiles();
 
-        additionalScale = scale * (1 << (20 - zoomLevel));
+        additionalScale = scale * (1 << (MAX_ZOOM_LEVEL - zoomLevel));
         tilesPerSide = 1 << zoomLevel;
-        left = (long) Math.max(0, (mapMinX - (xTranslate - (MAP_OFFSET_X - 50)) / (1 << (20 - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
-        top = (long) Math.max(0, -(mapMinY - (yTranslate + (MAP_OFFSET_Y - 50)) / (1 << (20 - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
+        left = (long) Math.max(0, (mapMinX - (xTranslate - (MAP_OFFSET_X - 50)) / (1 << (MAX_ZOOM_LEVEL - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
+        top = (long) Math.max(0, -(mapMinY - (yTranslate + (MAP_OFFSET_Y - 50)) / (1 << (MAX_ZOOM_LEVEL - zoomLevel)) * additionalScale) / (float) (TILE_RESOLUTION * additionalScale));
         numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, tilesPerSide);
         numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / (float) TILE_RESOLUTION / additionalScale) + 1, tilesPerSide);
 
         // Reports the grid size only when it changes, not every frame.
         if (currentRenderedTileCount != numWidthTile * numHeightTile) {
             currentRenderedTileCount = numWidthTile * numHeightTile;
-            if (listener != null) message(numWidthTile + "x" + numHeightTile + "=" + currentRenderedTileCount, 1);
+            if (listener != null) message(numWidthTile + "x" + numHeightTile + "=" + currentRenderedTileCount, MAP_MESSAGE_INDEX_TILE_COUNT);
         }
 
         // get a list of tile number need to be rendered
@@ -1318,7 +1308,7 @@ public class Map implements IRequestRender, SensorEventListener {
         synchronized (pinDict) {
             // re-calculate pin order
             if (!VALID_PIN_WEIGHT_ORDER) {
-                LDLog.log(2, "pin", "Re-calculate pins order.");
+                LDLog.log(Log.VERBOSE, "pin", "Re-calculate pins order.");
                 Collections.sort(pinDict, pinWeightSort);
                 VALID_PIN_WEIGHT_ORDER = true;
             }
@@ -1344,7 +1334,7 @@ public class Map implements IRequestRender, SensorEventListener {
             }
         }
 
-        message("Pin=" + toBeShowedPin.size(), 3);
+        message("Pin=" + toBeShowedPin.size(), MAP_MESSAGE_INDEX_PIN_COUNT);
 
         GLES20.glUniform4fv(mColorHandle, 1, whiteColor, 0);
         // All pin bodies are drawn before any popup, so popups lie over every pin.
@@ -1360,7 +1350,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
     private void preDrawPin() {
         GLES20.glUseProgram(mProgram);
-        GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 2 * 4, mCubeTextureCoordinates);
+        GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize, GLES20.GL_FLOAT, false, 2 * 4, mCubeTextureCoordinates);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
         GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
         // GL_ONE source factor is premultiplied-alpha blending. Stride 2 * 4 means two 4-byte
@@ -1420,7 +1410,7 @@ public class Map implements IRequestRender, SensorEventListener {
                     if (tileDict.get(zoomLevel).get(tileNumber) == null) tileDict.get(zoomLevel).put(tileNumber, new Tile(zoomLevel, tileNumber));
                     tileDict.get(zoomLevel).get(tileNumber).syncLayer(layerList);
                     tileDict.get(zoomLevel).get(tileNumber).draw(this.context, false, false);
-                    tileDict.get(zoomLevel).get(tileNumber).tile_status = 1;
+                    tileDict.get(zoomLevel).get(tileNumber).tile_status = Tile.TILE_VISIBLE;
                     count++;
                 }
 
@@ -1478,11 +1468,11 @@ public class Map implements IRequestRender, SensorEventListener {
 	private void drawOtherZoom(int currentZoomLevel, boolean isZoomIn) {
 		if (isZooming == true) {
 			if (isZoomIn == true) {
-				for (int zoomLevel = 1; zoomLevel < currentZoomLevel; zoomLevel++) {
+				for (int zoomLevel = MIN_ZOOM_LEVEL; zoomLevel < currentZoomLevel; zoomLevel++) {
 					isZooming = drawOtherZoom(zoomLevel, currentZoomLevel);
 				}
 			} else {
-				for (int zoomLevel = 20; zoomLevel > currentZoomLevel; zoomLevel--) {
+				for (int zoomLevel = MAX_ZOOM_LEVEL; zoomLevel > currentZoomLevel; zoomLevel--) {
 					isZooming = drawOtherZoom(zoomLevel, currentZoomLevel);
 				}
 			}
@@ -1494,7 +1484,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		glPreDrawTiles();
 
 		// Level 20 is the finest. For example, zoom 18 gives scale * 4.
-		additionalScale = scale * (1 << (20 - zoomLevel));
+		additionalScale = scale * (1 << (MAX_ZOOM_LEVEL - zoomLevel));
 
 		// Tiles per row at this level. A tile number is row*tilesPerSide + col, so at zoom 3 tile
 		// 19 is row 2, col 3.
@@ -1502,8 +1492,8 @@ public class Map implements IRequestRender, SensorEventListener {
 
 		// Visible tile range at this level. The start is clamped to 0, and the count is capped at
 		// the row width.
-		left = (long) Math.max(0, (mapMinX - (xTranslate - MAP_OFFSET_X) / (1 << (20 - zoomLevel)) * additionalScale) / (TILE_RESOLUTION * additionalScale));
-		top = (long) Math.max(0, -(mapMinY - (yTranslate + MAP_OFFSET_Y) / (1 << (20 - zoomLevel)) * additionalScale) / (TILE_RESOLUTION * additionalScale));
+		left = (long) Math.max(0, (mapMinX - (xTranslate - MAP_OFFSET_X) / (1 << (MAX_ZOOM_LEVEL - zoomLevel)) * additionalScale) / (TILE_RESOLUTION * additionalScale));
+		top = (long) Math.max(0, -(mapMinY - (yTranslate + MAP_OFFSET_Y) / (1 << (MAX_ZOOM_LEVEL - zoomLevel)) * additionalScale) / (TILE_RESOLUTION * additionalScale));
 		numWidthTile = (int) Math.min((long) Math.ceil(-mapMinX * 2 / TILE_RESOLUTION / additionalScale), tilesPerSide);
 		numHeightTile = (int) Math.min((long) Math.ceil(mapMinY * 2 / TILE_RESOLUTION / additionalScale), tilesPerSide);
 
@@ -1516,7 +1506,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				// The bounds are inclusive, so one extra row and column past the view are kept.
 				// tile_status 1 protects the tile from removeInvisibleTile.
 				if (tileNumber >= 0 && tileNumber <= tilesPerSide * tilesPerSide - 1 && tileTop >= top && tileTop <= (top + numHeightTile) && tileLeft >= left && tileLeft <= (left + numWidthTile)) {
-					tileDict.get(zoomLevel).get(tileNumber).tile_status = 1;
+					tileDict.get(zoomLevel).get(tileNumber).tile_status = Tile.TILE_VISIBLE;
 					tileDict.get(zoomLevel).get(tileNumber).draw(context, true, false);
 					zooming = true;
 				}
@@ -1535,7 +1525,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	 */
 	private void glPreDrawBackgroundTiles() {
 		GLES20.glUseProgram(mProgram);
-		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 8, mCubeTextureCoordinates);
+		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize, GLES20.GL_FLOAT, false, 8, mCubeTextureCoordinates);
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mTranslateMatrix, 0);
 		GLES20.glEnableVertexAttribArray(mPositionHandle);
 		GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
@@ -1547,7 +1537,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
 	private void glPreDrawTiles() {
 		GLES20.glUseProgram(mProgram);
-		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 8, mCubeTextureCoordinates);
+		GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize, GLES20.GL_FLOAT, false, 8, mCubeTextureCoordinates);
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mTranslateMatrix, 0);
 		GLES20.glEnableVertexAttribArray(mPositionHandle);
 		GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
@@ -1619,7 +1609,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		GLES20.glLineWidth(width);
 
 		GLES20.glUniform4fv(simpleMColorHandle, 1, color, 0);
-		GLES20.glVertexAttribPointer(simpleMPositionHandle, 3, GLES20.GL_FLOAT, false, 0, data);
+		GLES20.glVertexAttribPointer(simpleMPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, data);
 
 		GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertextCount);
 
@@ -1643,7 +1633,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				// still processed.
 				try {
 					for (final Long tileNumber : tileDict.get(z).keySet()) {
-						if (tileDict.get(z).get(tileNumber).tile_status == 0) {
+						if (tileDict.get(z).get(tileNumber).tile_status == Tile.TILE_NOT_VISIBLE) {
 							tileDictToBeRemoveZoomLevel[tileDictToBeRemoveIndex] = z;
 							tileDictToBeRemoveTileNumber[tileDictToBeRemoveIndex] = tileNumber;
 							tileDictToBeRemoveIndex++;
@@ -1671,7 +1661,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		synchronized (tileDict) {
 			for (final int zoomLevel : tileDict.keySet()) {
 				for (final long tileNumber : tileDict.get(zoomLevel).keySet()) {
-					if (tileDict.get(zoomLevel).get(tileNumber).tile_status == 0) {
+					if (tileDict.get(zoomLevel).get(tileNumber).tile_status == Tile.TILE_NOT_VISIBLE) {
 						tileDict.get(zoomLevel).get(tileNumber).cancelLoadBitmap("*");
 					}
 				}
@@ -1690,7 +1680,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		synchronized (tileDict) {
 			for (final int zoomLevel : tileDict.keySet()) {
 				for (final long tileNumber : tileDict.get(zoomLevel).keySet()) {
-					tileDict.get(zoomLevel).get(tileNumber).tile_status = 0;
+					tileDict.get(zoomLevel).get(tileNumber).tile_status = Tile.TILE_NOT_VISIBLE;
 				}
 			}
 		}
@@ -1702,7 +1692,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	 */
 	private void checkAndClearCache(int currentZoomLevel) {
 
-		if (clearMapCache == 0 || clearMapCache == 2 || clearMapCache == 1) {
+		if (clearMapCache == CLEAR_TEXTURE_MODE_ALL || clearMapCache == CLEAR_TILE_MODE_ALL || clearMapCache == CLEAR_TEXTURE_MODE_ONLY_TARGET) {
 			synchronized (tileDict) {
 				int count = 0;
 				// Mode 1 accepts several layer IDs separated by "|". With a null target, nothing
@@ -1713,29 +1703,29 @@ public class Map implements IRequestRender, SensorEventListener {
 
 				for (final int zoomLevel : tileDict.keySet()) {
 					for (final long tileNumber : tileDict.get(zoomLevel).keySet()) {
-						if (clearMapCache == 0) {
+						if (clearMapCache == CLEAR_TEXTURE_MODE_ALL) {
 
 							tileDict.get(zoomLevel).get(tileNumber).removeLayer("*");
-						} else if (clearMapCache == 1) {
+						} else if (clearMapCache == CLEAR_TEXTURE_MODE_ONLY_TARGET) {
 							for (String tmp : tmpTargetLayerIDToRemove)
 								tileDict.get(zoomLevel).get(tileNumber).removeLayer(tmp);
-						} else if (clearMapCache == 2) {
-							tileDict.get(zoomLevel).get(tileNumber).tile_status = 0;
+						} else if (clearMapCache == CLEAR_TILE_MODE_ALL) {
+							tileDict.get(zoomLevel).get(tileNumber).tile_status = Tile.TILE_NOT_VISIBLE;
 						}
 						count++;
 					}
 				}
 
-				message("Tile=" + count, 2);
+				message("Tile=" + count, MAP_MESSAGE_INDEX_ALL_TILE_COUNT);
 			}
 
 			// Mode 2 first marks every tile 0 above, then force-removes it at all levels.
-			if (clearMapCache == 2) {
+			if (clearMapCache == CLEAR_TILE_MODE_ALL) {
 				removeInvisibleTile(true);
 				animationCount = 0;
 			}
 			targetLayerIDToRemove = "";
-			clearMapCache = -1;
+			clearMapCache = CLEAR_TEXTURE_MODE_NONE;
 		}
 		for (int textName : textureToBeRemoved) {
 			GLES20.glDeleteTextures(1, new int[] { textName }, 0);
@@ -1794,7 +1784,7 @@ public class Map implements IRequestRender, SensorEventListener {
 					} else if (zoomLevel > currentZoomLevel) {
 
 						finerTiles: for (final long tileNumber : tileDict.get(zoomLevel).keySet()) {
-							for (int k = zoomLevel - 1; k >= 1; k--) {
+							for (int k = zoomLevel - 1; k >= MIN_ZOOM_LEVEL; k--) {
 								long tileTop = (int) (tileNumber / tilesPerSide);
 								long tileLeft = tileNumber % tilesPerSide;
 								// The ancestor at level k has row tileTop/2^(zoomLevel-k) and
@@ -1871,7 +1861,7 @@ public class Map implements IRequestRender, SensorEventListener {
 					} else if (zoomLevel > currentZoomLevel) {
 
 						finerTiles: for (final long tileNumber : tileTagDict.get(zoomLevel).keySet()) {
-							for (int k = zoomLevel - 1; k >= 1; k--) {
+							for (int k = zoomLevel - 1; k >= MIN_ZOOM_LEVEL; k--) {
 								long tileTop = (int) (tileNumber / tilesPerSide);
 								long tileLeft = tileNumber % tilesPerSide;
 								boolean finishMapTile = false;
@@ -1931,7 +1921,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		if (executeInBackground == false) {
 			Long startTime = System.currentTimeMillis();
 			if (specificLayerName != null) {
-				for (int i = 1; i <= 20; i++) {
+				for (int i = MIN_ZOOM_LEVEL; i <= MAX_ZOOM_LEVEL; i++) {
 					clearCacheForSpecificLayer(specificLayerName);
 				}
 			} else {
@@ -1965,7 +1955,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	}
 
 	private void clearCacheForSpecificLayer(String specificLayerName) {
-		for (int i = 1; i <= 20; i++) {
+		for (int i = MIN_ZOOM_LEVEL; i <= MAX_ZOOM_LEVEL; i++) {
 			// Cache layout is cacheDir/<zoom>/<layer> for zooms 1 to 20.
 			File targetDir = new File(cacheDir, i + "/" + specificLayerName);
 			deleteRecursive(targetDir);
@@ -2128,7 +2118,7 @@ public class Map implements IRequestRender, SensorEventListener {
         Bitmap bitmap = Bitmap.createBitmap(scaleLabelWidth, scaleLabelHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // Clears to fully transparent so that only the glyphs show on the map.
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         TextPaint textPaint = new TextPaint();
         textPaint.setARGB(255, (int) (targetScaleBarColor[0] * 255.0f), (int) (targetScaleBarColor[1] * 255.0f),
                 (int) (targetScaleBarColor[2] * 255.0f));
@@ -2160,7 +2150,7 @@ public class Map implements IRequestRender, SensorEventListener {
                     scaleLabel.setTextureName(scaleLabelTextureName);
                 }
             } catch (Exception e) {
-                LDLog.log(4, getClass().getSimpleName(),
+                LDLog.log(Log.INFO, getClass().getSimpleName(),
                         "Error while loading new texture into GL memory: " + e.getMessage());
             }
             return;
@@ -2260,7 +2250,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
     public float[] getScaleBarColor() {
         if (scaleBar == null) {
-            LDLog.log(4, "scale bar", "No scale bar is created yet, show scale bar first.");
+            LDLog.log(Log.INFO, "scale bar", "No scale bar is created yet, show scale bar first.");
             // Returns null until the scale bar has been created.
             return null;
         }
@@ -2318,7 +2308,7 @@ public class Map implements IRequestRender, SensorEventListener {
 
         //Other events
         if (clickListener != null)
-            clickListener.onClick(new MapLocation(lon, lat), 0);
+            clickListener.onClick(new MapLocation(lon, lat), CLICK_ON_MAP);
     }
 
     /**
@@ -2525,14 +2515,14 @@ public class Map implements IRequestRender, SensorEventListener {
         // Without one, a short toast is shown instead.
         if (clickListener != null) {
             Bundle data = new Bundle();
-            data.putDouble("longclick_bundle_lon", lon);
-            data.putDouble("longclick_bundle_lat", lat);
-            data.putLong("longclick_bundle_tilenumber", tileNumber);
-            data.putInt("longclick_bundle_level", zoomLevel);
+            data.putDouble(LONGCLICK_BUNDLE_LON, lon);
+            data.putDouble(LONGCLICK_BUNDLE_LAT, lat);
+            data.putLong(LONGCLICK_BUNDLE_TILENUMBER, tileNumber);
+            data.putInt(LONGCLICK_BUNDLE_ZOOMLEVEL, zoomLevel);
             clickListener.onLongClick(data);
         } else {
             try {
-                Toast.makeText(context, "SDK 0.1.8", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "SDK " + SDK_VERSION, Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
 
             }
@@ -2694,7 +2684,7 @@ public class Map implements IRequestRender, SensorEventListener {
         }
 
         if (clickListener != null) {
-            clickListener.onDoubleClick(new MapLocation(lon, lat), 2);
+            clickListener.onDoubleClick(new MapLocation(lon, lat), DOUBLE_CLICK_ON_MAP);
         }
 
         return false;
@@ -2828,7 +2818,7 @@ public class Map implements IRequestRender, SensorEventListener {
                 // tall, ending 90 px above the pin's shifted y unless the style is 2, as drawn.
                 float minPinX = xPinPx - (this.openedPopupPin.popupWidth / 2) - this.openedPopupPin.pin.offset.x * this.openedPopupPin.pin.realWidth;
                 float maxPinX = minPinX + this.openedPopupPin.popupWidth;
-                float minPinY = yPinPx - this.openedPopupPin.popupHeight + this.openedPopupPin.pin.offset.y * this.openedPopupPin.pin.realHeight - (this.openedPopupPin.pin.getPopup().getPopupStyle() == 2 ? 0 : 90.0F);
+                float minPinY = yPinPx - this.openedPopupPin.popupHeight + this.openedPopupPin.pin.offset.y * this.openedPopupPin.pin.realHeight - (this.openedPopupPin.pin.getPopup().getPopupStyle() == Popup.POPUP_STYLE_BITMAP ? 0 : 90.0F);
                 float maxPinY = minPinY + this.openedPopupPin.popupHeight;
 
                 if (e.getX() + TOUCHPADDING_AREA > minPinX && e.getX() - TOUCHPADDING_AREA < maxPinX && e.getY() + TOUCHPADDING_AREA > minPinY && e.getY() - TOUCHPADDING_AREA < maxPinY) {
@@ -2838,7 +2828,7 @@ public class Map implements IRequestRender, SensorEventListener {
                 }
             }
             // This is logged whenever a popup is open, whether or not the touch hit it.
-            LDLog.log(3, "click", this.openedPopupPin.toString());
+            LDLog.log(Log.DEBUG, "click", this.openedPopupPin.toString());
         }
         return false;
     }
@@ -2848,7 +2838,7 @@ public class Map implements IRequestRender, SensorEventListener {
     }
 
     private PointF getTouchTranslate(PointF touchPoint) {
-        LDLog.log(2, "map touch", this.mapWidth + ":" + this.mapHeight);
+        LDLog.log(Log.VERBOSE, "map touch", this.mapWidth + ":" + this.mapHeight);
         // Inverse of the pixel mapping used by the hit tests: a touch at the view centre returns
         // the current translate.
         return new PointF(this.xTranslate - (touchPoint.x - this.mapWidth / 2f) / this.scale, this.yTranslate + (touchPoint.y - this.mapHeight / 2f) / this.scale);
@@ -2881,12 +2871,12 @@ public class Map implements IRequestRender, SensorEventListener {
 
     private int scaleToZoomlevel(float scale, boolean floor, boolean ceil) {
         // scale is 2^(zoom - 20), so zoom = 20 + log2(scale).
-        float realZoom = (float) (20 + Math.log(scale) / Math.log(2));
+        float realZoom = (float) (MAX_ZOOM_LEVEL + Math.log(scale) / Math.log(2));
         int baseZoom = (int) Math.floor(realZoom);
         // floor takes precedence when both floor and ceil are set.
         if (floor) return baseZoom;
         else if (ceil) return baseZoom + 1;
-        float baseScale = 1f / (1 << (20 - baseZoom));
+        float baseScale = 1f / (1 << (MAX_ZOOM_LEVEL - baseZoom));
         float ratioScale = scale / baseScale;
         // Otherwise the level is rounded in log space: more than sqrt(2) times the base scale
         // counts as the next level. For scale 0.375 the base is 18 (scale 0.25) and the ratio is
@@ -2933,7 +2923,7 @@ public class Map implements IRequestRender, SensorEventListener {
         float[] tmpTilePosition = new float[12];
         // Edge length of one tile at this zoom: 2^(20 - zoom) * TILE_RESOLUTION, so zoom 20 gives
         // TILE_RESOLUTION.
-        long vertexStep = (1 << (20 - zoomLevel)) * TILE_RESOLUTION;
+        long vertexStep = (1 << (MAX_ZOOM_LEVEL - zoomLevel)) * TILE_RESOLUTION;
 
         int tilesPerSide = 1 << zoomLevel;
         // tileNumber / tilesPerSide is the row and tileNumber % tilesPerSide the column, as in
@@ -2989,7 +2979,7 @@ public class Map implements IRequestRender, SensorEventListener {
         // programmatic pans do not.
         if (mlm.getStatus() == 1 && isUserAction) {
             this.cancelGetCurrentLocation();
-            LDLog.log(3, this.getClass().getSimpleName(), "Cancel get location!");
+            LDLog.log(Log.DEBUG, this.getClass().getSimpleName(), "Cancel get location!");
         }
         calculateScaleBarDimension(false);
     }
@@ -3051,7 +3041,7 @@ public class Map implements IRequestRender, SensorEventListener {
     public boolean setZoom(int newZoomLevel, boolean doAnimation) {
         // Only the hard 1..20 range is checked here, not userMinZoomLevel or userMaxZoomLevel. The
         // animated path hands off to zoomControlListener and changes no state here.
-        if (newZoomLevel <= 20 && newZoomLevel >= 1) {
+        if (newZoomLevel <= MAX_ZOOM_LEVEL && newZoomLevel >= MIN_ZOOM_LEVEL) {
             if (doAnimation) return zoomControlListener.setZoom(newZoomLevel, zoomListener);
 
             // preZoom runs before zoomLevel changes, so it receives the old level.
@@ -3062,7 +3052,7 @@ public class Map implements IRequestRender, SensorEventListener {
             this.zoomLevel = newZoomLevel;
             // scale = 2^(zoom - 20): zoom 20 gives 1, zoom 18 gives 0.25 and zoom 1 gives
             // 1/524288.
-            this.scale = 1f / (1 << (20 - zoomLevel));
+            this.scale = 1f / (1 << (MAX_ZOOM_LEVEL - zoomLevel));
 
             this.clearTileVisibleFlag();
             this.cancelLoadTextureInvisibleTile();
@@ -3109,7 +3099,7 @@ public class Map implements IRequestRender, SensorEventListener {
             this.linkedBlockingDeque.clear();
             this.previousZoomLevel = this.zoomLevel;
             this.zoomLevel++;
-            this.scale = 1f / (1 << (20 - this.zoomLevel));
+            this.scale = 1f / (1 << (MAX_ZOOM_LEVEL - this.zoomLevel));
             this.cancelDownloadTag(this.zoomLevel);
             this.calculateScaleBarDimension(true);
             if (zoomListener != null) {
@@ -3135,7 +3125,7 @@ public class Map implements IRequestRender, SensorEventListener {
             this.linkedBlockingDeque.clear();
             this.previousZoomLevel = this.zoomLevel;
             this.zoomLevel--;
-            this.scale = 1f / (1 << (20 - this.zoomLevel));
+            this.scale = 1f / (1 << (MAX_ZOOM_LEVEL - this.zoomLevel));
             this.cancelDownloadTag(this.zoomLevel);
             this.calculateScaleBarDimension(true);
 
@@ -3154,12 +3144,12 @@ public class Map implements IRequestRender, SensorEventListener {
 
     public boolean canZoomIn() {
         // The user limit can only lower the hard maximum of 20, never raise it.
-        return this.zoomLevel < Math.min(20, this.userMaxZoomLevel);
+        return this.zoomLevel < Math.min(MAX_ZOOM_LEVEL, this.userMaxZoomLevel);
     }
 
     public boolean canZoomOut() {
         // The user limit can only raise the hard minimum of 1, never lower it.
-        return this.zoomLevel > Math.max(1, this.userMinZoomLevel);
+        return this.zoomLevel > Math.max(MIN_ZOOM_LEVEL, this.userMinZoomLevel);
     }
 
     public int getZoom() {
@@ -3203,7 +3193,7 @@ public class Map implements IRequestRender, SensorEventListener {
     public int setMaxZoom(int maxZoomLevel) {
         // An argument below 1 is stored as given, but setZoom rejects it, so the current level is
         // kept.
-        this.userMaxZoomLevel = Math.min(maxZoomLevel, 20);
+        this.userMaxZoomLevel = Math.min(maxZoomLevel, MAX_ZOOM_LEVEL);
         if (this.zoomLevel > maxZoomLevel) {
             this.setZoom(maxZoomLevel);
         }
@@ -3213,7 +3203,7 @@ public class Map implements IRequestRender, SensorEventListener {
     public int setMinZoom(int minZoomLevel) {
         // An argument above 20 is stored as given, but setZoom rejects it, so the current level is
         // kept.
-        this.userMinZoomLevel = Math.max(minZoomLevel, 1);
+        this.userMinZoomLevel = Math.max(minZoomLevel, MIN_ZOOM_LEVEL);
         if (this.zoomLevel < minZoomLevel) {
             this.setZoom(minZoomLevel);
         }
@@ -3713,9 +3703,9 @@ public class Map implements IRequestRender, SensorEventListener {
 		// Capped at 1, so bound never zooms past scale 1. A zero distance (a single point) divides
 		// to Infinity and is capped to 1.
 		float scale = Math.min(finalBoundRect / finalDistance, 1f);
-		LDLog.log(2, "bound", "scale=" + scale);
+		LDLog.log(Log.VERBOSE, "bound", "scale=" + scale);
 		int newZoomLevel = scaleToZoomlevel(scale, true, false);
-		LDLog.log(2, "bound", "new zoom level=" + newZoomLevel);
+		LDLog.log(Log.VERBOSE, "bound", "new zoom level=" + newZoomLevel);
 		// The computed zoom is attached to the returned center even when nothing is applied.
 		center.setZoom(newZoomLevel);
 		if (onlyReturnValue) {
@@ -3819,8 +3809,8 @@ public class Map implements IRequestRender, SensorEventListener {
 			}
 
 			// The zoom range is clamped to 1..20.
-			setMinZoom(Math.max(1, layer.minLevel));
-			setMaxZoom(Math.min(20, layer.maxLevel));
+			setMinZoom(Math.max(MIN_ZOOM_LEVEL, layer.minLevel));
+			setMaxZoom(Math.min(MAX_ZOOM_LEVEL, layer.maxLevel));
 
 			requestContinuously();
 		}
@@ -3846,10 +3836,10 @@ public class Map implements IRequestRender, SensorEventListener {
 			if (!found) {
 				layerDict.add(layer);
 				requestContinuously();
-				LDLog.log(3, this.getClass().getSimpleName(),
+				LDLog.log(Log.DEBUG, this.getClass().getSimpleName(),
 						"Add " + layer.layerName + " to " + layer.weight + ".");
 			} else {
-				LDLog.log(3, this.getClass().getSimpleName(),
+				LDLog.log(Log.DEBUG, this.getClass().getSimpleName(),
 						"Try to add existing layer: " + layer.layerName + " to "
 								+ layer.weight + ".");
 			}
@@ -4066,10 +4056,10 @@ public class Map implements IRequestRender, SensorEventListener {
 			} else if (success) {
 				sensorResultCount++;
 			} else {
-				LDLog.log(4, "compass", "Can not computer azimut.");
+				LDLog.log(Log.INFO, "compass", "Can not computer azimut.");
 			}
 		} else {
-			LDLog.log(4, "compass", "Sensor is not ready yet.");
+			LDLog.log(Log.INFO, "compass", "Sensor is not ready yet.");
 		}
 	}
 
@@ -4139,7 +4129,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	 * @return - true if not duplicated
 	 */
 	public boolean addTag(String tagName) {
-		return addTag(tagName, 1, 20);
+		return addTag(tagName, MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL);
 	}
 
 	/**
@@ -4156,12 +4146,12 @@ public class Map implements IRequestRender, SensorEventListener {
 	public boolean addTag(String tagName, int minZoom, int maxZoom) {
 		// Duplicates are rejected by exact name, and this check is made before taking the lock.
 		if (tags.contains(tagName)) {
-			LDLog.log(4, "tag", "add duplicated tag: " + tagName);
+			LDLog.log(Log.INFO, "tag", "add duplicated tag: " + tagName);
 			return false;
 		}
 
 		synchronized (tags) {
-			LDLog.log(2, "tag", "add tag:" + tagName);
+			LDLog.log(Log.VERBOSE, "tag", "add tag:" + tagName);
 			tags.add(tagName);
 			tagVisibleRange.put(tagName, new Integer[] { minZoom, maxZoom });
 
@@ -4194,8 +4184,8 @@ public class Map implements IRequestRender, SensorEventListener {
 		}
 
 		// recalculate visible tag
-		minTagZoom = 20;
-		maxTagZoom = 1;
+		minTagZoom = MAX_ZOOM_LEVEL;
+		maxTagZoom = MIN_ZOOM_LEVEL;
 		for (String key : tagVisibleRange.keySet()) {
 			Integer[] range = tagVisibleRange.get(key);
 			int minZoom = range[0];
@@ -4278,7 +4268,7 @@ public class Map implements IRequestRender, SensorEventListener {
 	public void setListener(IMapListener listener) {
 		this.listener = listener;
 		message("TILE_RESOLUTION = "
-				+ context.getResources().getDisplayMetrics().density, 0);
+				+ context.getResources().getDisplayMetrics().density, MAP_MESSAGE_INDEX_DENSITY);
 	}
 
 	/**
@@ -4364,19 +4354,19 @@ public class Map implements IRequestRender, SensorEventListener {
 	}
 
 	public void setMode(short mode) {
-		if (mode != 0)
+		if (mode != MODE_NORMAL)
 			LDLog.log(1, "", "Set new mode " + mode);
 		this.mode = mode;
 
 		// mode is a bit set: bit 2 drives location updates, bit 4 the compass. mlm must be set
 		// before this is called.
-		if ((mode & 2) != 0) {
+		if ((mode & MODE_UPDATING_LOCATION) != 0) {
 			this.mlm.getUpdateLocation();
 		} else {
 			this.mlm.cancelGetCurrentLocation(true);
 		}
 
-		if ((mode & 4) != 0) {
+		if ((mode & MODE_COMPASS) != 0) {
 			enableCompass();
 		} else {
 			disableCompass();
@@ -4721,13 +4711,13 @@ public class Map implements IRequestRender, SensorEventListener {
 							eachLayer.loadBitmapTask.executeOnExecutor(
 									fixThreadPool, new Void[] {});
 						} catch (RejectedExecutionException e) {
-							LDLog.log(5, this.getClass()
+							LDLog.log(Log.WARN, this.getClass()
 									.getSimpleName(), "RejectedExecutionException:"
 									+ e.getMessage());
 							eachLayer.stopAnimate("Rejected");
 							eachLayer.textureStatus = eachLayer.TEXTURE_NOT_LOADED;
 						} catch (Exception e) {
-							LDLog.log(5, this.getClass()
+							LDLog.log(Log.WARN, this.getClass()
 									.getSimpleName(), "Can not execute task: "
 									+ e.getMessage());
 							eachLayer.stopAnimate("Rejected");
@@ -4748,7 +4738,7 @@ public class Map implements IRequestRender, SensorEventListener {
 						// one is generated, so the new name does not leak it.
 						eachLayer.loadBitmapTask = null;
 						if (GLES20.glIsTexture(eachLayer.textureName)) {
-							LDLog.log(4, this.getClass()
+							LDLog.log(Log.INFO, this.getClass()
 									.getSimpleName(),
 									"This texture should be removed but it is not, remove again: "
 											+ eachLayer.layer.layerName + "/"
@@ -4777,7 +4767,7 @@ public class Map implements IRequestRender, SensorEventListener {
 							eachLayer.bitmapToBeLoaded.recycle();
 							eachLayer.bitmapToBeLoaded = null;
 						} catch (Exception e) {
-							LDLog.log(4, this.getClass()
+							LDLog.log(Log.INFO, this.getClass()
 									.getSimpleName(),
 									"Error while loading new texture into GL memory: "
 											+ e.getMessage());
@@ -4826,7 +4816,7 @@ public class Map implements IRequestRender, SensorEventListener {
 							GLES20.glBindTexture(GLES20.GL_TEXTURE_2D,
 									tileTexBind);
 							// Pass in the position information
-							GLES20.glVertexAttribPointer(mPositionHandle, 3,
+							GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX,
 									GLES20.GL_FLOAT, false, 12,
 									this.locationBuffer);
 							// Draw the square
@@ -4834,15 +4824,15 @@ public class Map implements IRequestRender, SensorEventListener {
 									6, GLES20.GL_UNSIGNED_SHORT,
 									drawOrderListBuffer);
 
-							// Fade-in step per drawn frame: from 0, sourceType 1 (+0.07) needs 15
-							// frames to reach 1, sourceType 2 (+0.05) needs 20 and any other needs
-							// 5. The frame after opacity reaches 1 pins it to 1 and stops the
+							// Fade-in step per drawn frame: from 0, a tile read from the server
+							// (+0.07) needs 15 frames to reach 1, one that replaces a pre-drawn cache
+							// (+0.05) needs 20 and any other needs 5. The frame after opacity reaches 1 pins it to 1 and stops the
 							// animation. With doTileAnimation off, the first draw jumps straight
 							// to 1.
 							if (eachLayer.opacity < 1 && Map.this.doTileAnimation) {
-								if (eachLayer.sourceType == 1) {
+								if (eachLayer.sourceType == Layer.CACHE_READ_FROM_SERVER) {
 									eachLayer.opacity += 0.07f;
-								} else if (eachLayer.sourceType == 2) {
+								} else if (eachLayer.sourceType == Layer.CACHE_READ_FROM_SERVER_PREDRAW) {
 									eachLayer.opacity += 0.05f;
 								} else {
 									eachLayer.opacity += 0.2f;
@@ -4903,7 +4893,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				textureName
 			}, 0);
 			if (GLES20.glIsTexture(textureName)) {
-				LDLog.log(4, this.getClass().getSimpleName(),
+				LDLog.log(Log.INFO, this.getClass().getSimpleName(),
 						"Can not delete texture: " + textureName);
 				checkGlError("Delete GL texture");
 			}
@@ -5011,11 +5001,11 @@ public class Map implements IRequestRender, SensorEventListener {
 										apiKeyCheckerUrl, aliReferrer, apiKey, EachLayerOfTile.this, doPreShowCache);
 						if (obj != null && obj[1] != null) {
 							EachLayerOfTile.this.bitmapToBeLoaded = (Bitmap) obj[1];
-							if ((Short) obj[0] == 1) {
-								EachLayerOfTile.this.sourceType = 1;
+							if ((Short) obj[0] == Layer.CACHE_READ_FROM_SERVER) {
+								EachLayerOfTile.this.sourceType = Layer.CACHE_READ_FROM_SERVER;
 							}
 							else
-								EachLayerOfTile.this.sourceType = 0;
+								EachLayerOfTile.this.sourceType = Layer.CACHE_READ_FROM_CACHE;
 							EachLayerOfTile.this.done = true;
 							EachLayerOfTile.this.textureStatus = EachLayerOfTile.this.TEXTURE_WAITING;
 						} else {
@@ -5096,7 +5086,7 @@ public class Map implements IRequestRender, SensorEventListener {
                         texture.recycle();
                         texture = null;
                     } catch (Exception e) {
-                        LDLog.log(4, getClass().getSimpleName(), "Error while loading new texture into GL memory: " + e.getMessage());
+                        LDLog.log(Log.INFO, getClass().getSimpleName(), "Error while loading new texture into GL memory: " + e.getMessage());
                     }
                 }
 
@@ -5109,11 +5099,11 @@ public class Map implements IRequestRender, SensorEventListener {
                 Matrix.translateM(mTranslateMatrix, 0, mProjectionMatrix, 0, -(tx - xTranslate), -(ty - yTranslate), 0.0f);
                 // A stride of 8 is two floats of 4 bytes, so each vertex has exactly one tightly
                 // packed u,v pair.
-                GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 8,
+                GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTextureCoordinateDataSize, GLES20.GL_FLOAT, false, 8,
                         mTextureCoordinates);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pin3DTextureName);
                 GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mTranslateMatrix, 0);
-                GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, vertices);
+                GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, vertices);
                 if (isRandomColor) {
                     // Each triangle is drawn on its own to get its own colour, and the colours
                     // change every frame. Trailing vertices beyond a multiple of 3 are not drawn.
@@ -5216,10 +5206,10 @@ public class Map implements IRequestRender, SensorEventListener {
             GLES20.glUniform4fv(simpleMColorHandle, 1, color, 0);
             for (int i = 0; i < elementList.length; i++) {
                 if (renderMode == 1) {
-                    GLES20.glVertexAttribPointer(simpleMPositionHandle, 3, GLES20.GL_FLOAT, false, 0, elementList[i]);
+                    GLES20.glVertexAttribPointer(simpleMPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, elementList[i]);
                     GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, drawOrderListBuffer);
                 } else {
-                    GLES20.glVertexAttribPointer(simpleMPositionHandle, 3, GLES20.GL_FLOAT, false, 0, elementList[i]);
+                    GLES20.glVertexAttribPointer(simpleMPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, elementList[i]);
                     // elementVertexCount is read only in this mode and needs an entry for every
                     // element in elementList.
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, elementVertexCount[i]);
@@ -5305,7 +5295,7 @@ public class Map implements IRequestRender, SensorEventListener {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName);
             // A stride of 12 is three floats of 4 bytes per position. The six indices in
             // drawOrderListBuffer draw the quad as two triangles.
-            GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 12, buffer);
+            GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 12, buffer);
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, drawOrderListBuffer);
             postDrawPin();
         }
@@ -5398,7 +5388,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		 * @see #STATUS_WAITING
 		 * @see #STATUS_LOADED
 		 */
-		short pinStatus = 0;
+		short pinStatus = STATUS_NOT_LOADED;
 
 		private Buffer buffer;
 
@@ -5452,12 +5442,12 @@ public class Map implements IRequestRender, SensorEventListener {
 			if (pin.getPopup() != null) {
 				// A size of -1 means automatic: mapWidth - 200 and mapHeight / 3, except for style
 				// 2, which keeps -1 and takes the bitmap's size in createPopup.
-				if (pin.getPopup().width == -1 && pin.getPopup().getPopupStyle() != 2) {
+				if (pin.getPopup().width == -1 && pin.getPopup().getPopupStyle() != Popup.POPUP_STYLE_BITMAP) {
 					popupWidth = mapWidth - 200;
 				} else {
 					popupWidth = pin.getPopup().width;
 				}
-				if (pin.getPopup().height == -1 && pin.getPopup().getPopupStyle() != 2) {
+				if (pin.getPopup().height == -1 && pin.getPopup().getPopupStyle() != Popup.POPUP_STYLE_BITMAP) {
 					popupHeight = mapHeight / 3;
 				} else {
 					popupHeight = pin.getPopup().height;
@@ -5658,7 +5648,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, oldTextureName != -1 ? oldTextureName : textureName);
 
 				// Prepare the square coordinate data
-				GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 12, buffer);
+				GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 12, buffer);
 
 				// Draw the square
 				GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, drawOrderListBuffer);
@@ -5724,10 +5714,10 @@ public class Map implements IRequestRender, SensorEventListener {
 				// style is 2. Example: width 400, top 50, height 200 gives x -200..220 and y
 				// 30..320.
 				popupDrawLocation = new float[] {
-						-popupWidth / 2,						  drawLocation[10] + popupHeight + (pin.getPopup().getPopupStyle() == 2 ? 0 : 90) - 20, 0.0f, //00 top left            1---2
+						-popupWidth / 2,						  drawLocation[10] + popupHeight + (pin.getPopup().getPopupStyle() == Popup.POPUP_STYLE_BITMAP ? 0 : 90) - 20, 0.0f, //00 top left            1---2
 	                	-popupWidth / 2,                          drawLocation[10] - 20,           							0.0f, //01 bottom left        |   |
 	                	-popupWidth / 2 + popupWidth + 20,        drawLocation[10] - 20, 	   		  						0.0f, //02 bottom right       0---3
-	                	-popupWidth / 2 + popupWidth + 20,        drawLocation[10] + popupHeight + (pin.getPopup().getPopupStyle() == 2 ? 0 : 90) - 20, 	0.0f
+	                	-popupWidth / 2 + popupWidth + 20,        drawLocation[10] + popupHeight + (pin.getPopup().getPopupStyle() == Popup.POPUP_STYLE_BITMAP ? 0 : 90) - 20, 	0.0f
 	            		};
 				popupFloatBuffer.clear();
 				popupBuffer = popupFloatBuffer.put(popupDrawLocation).position(0);
@@ -5753,7 +5743,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, popupTextureName);
 
 			// Prepare the square coordinate data
-			GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 12, popupBuffer);
+			GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 12, popupBuffer);
 
 			// Draw the square
 			GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, drawOrderListBuffer);
@@ -5801,7 +5791,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			Bitmap bitmap = pin.getPopup().createPopup(popupWidth, popupHeight, Map.this);
 
 			if (bitmap != null) {
-				if (pin.getPopup().getPopupStyle() == 2) {
+				if (pin.getPopup().getPopupStyle() == Popup.POPUP_STYLE_BITMAP) {
 					if (popupHeight == -1) {
 						popupHeight = bitmap.getHeight();
 					}
@@ -5971,7 +5961,7 @@ public class Map implements IRequestRender, SensorEventListener {
         	distance = Math.sqrt(Math.abs(this.targetXTranslate) * Math.abs(this.targetXTranslate) + Math.abs(this.targetYTranslate) * Math.abs(this.targetYTranslate));
 
         	if (renderModeListener != null) {
-        		renderModeListener.setRenderModeWhenNoAnimation(0, "MAP DONE FLINK");
+        		renderModeListener.setRenderModeWhenNoAnimation(GLSurfaceView.RENDERMODE_WHEN_DIRTY, "MAP DONE FLINK");
 	    	} else {
 	    		requestContinuously();
 	    	}
@@ -6202,7 +6192,7 @@ public class Map implements IRequestRender, SensorEventListener {
 						for (int i=0; i<jAry.length() && !isCanceled; i++) {
 							jObj = jAry.getJSONObject(i);
 							jObj.put("type", "tag");
-							Pin p = new Pin(new MapLocation(jObj.getDouble("lon"), jObj.getDouble("lat")), String.format("%sicons_%dx/%s", "http://api.synera.com/map/images/", densityInNx, jObj.getString("icon")));
+							Pin p = new Pin(new MapLocation(jObj.getDouble("lon"), jObj.getDouble("lat")), String.format("%sicons_%dx/%s", DEFAULT_TAG_ICON_URL, densityInNx, jObj.getString("icon")));
 							p.setTag(jObj.toString());
 							if (tagListener != null) {
 								p.setListener(tagListener);
@@ -6267,7 +6257,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		}
 		@Override
 		public void run() {
-			String src = "http://camera.synera.com/feed/?command=json";
+			String src = DEFAULT_CAMERA_URL;
 			try {
 				URL url = new URL(src);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -6287,7 +6277,7 @@ public class Map implements IRequestRender, SensorEventListener {
 					// "N" uses the still-camera icon and "Y" the motion icon. Any other motion
 					// value is skipped.
 					if (jObj.getString("motion").equals("N")) {
-						Pin camera = new Pin(new MapLocation(jObj.getDouble("longitude"), jObj.getDouble("latitude")), "http://event.synera.com/sites/default/files/icons_" + densityInNx + "x/camera-still.png");
+						Pin camera = new Pin(new MapLocation(jObj.getDouble("longitude"), jObj.getDouble("latitude")), DEFAULT_CAMERA_EVENT_ICON + "icons_" + densityInNx + "x/camera-still.png");
 						camera.setMinZoom(minZoom);
 						camera.setMaxZoom(maxZoom);
 						jObj.put("type", "camera");
@@ -6298,7 +6288,7 @@ public class Map implements IRequestRender, SensorEventListener {
 						// is what overLaysUnload removes.
 						eventPinCollector.get(OVERLAYS.CAMERA).add(camera);
 					} else if (jObj.getString("motion").equals("Y")) {
-						Pin camera = new Pin(new MapLocation(jObj.getDouble("longitude"), jObj.getDouble("latitude")), "http://event.synera.com/sites/default/files/icons_" + densityInNx + "x/camera-motion.png");
+						Pin camera = new Pin(new MapLocation(jObj.getDouble("longitude"), jObj.getDouble("latitude")), DEFAULT_CAMERA_EVENT_ICON + "icons_" + densityInNx + "x/camera-motion.png");
 						camera.setMinZoom(minZoom);
 						camera.setMaxZoom(maxZoom);
 						jObj.put("type", "camera");
@@ -6335,7 +6325,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		}
 		@Override
 		public void run() {
-			String src = "http://event.synera.com/feed/json";
+			String src = DEFAULT_EVENT_URL;
 			try {
 				URL url = new URL(src);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -6354,7 +6344,7 @@ public class Map implements IRequestRender, SensorEventListener {
 				JSONArray jary = new JSONArray(result);
 				for (int i=0; i<jary.length() && !cancel; i++) {
 					JSONObject jObj = jary.getJSONObject(i);
-					Pin event = new Pin(new MapLocation(jObj.getDouble("longitude"), jObj.getDouble("latitude")), "http://event.synera.com/sites/default/files/icons_" + densityInNx + "x/" + jObj.getString("icon") + ".png");
+					Pin event = new Pin(new MapLocation(jObj.getDouble("longitude"), jObj.getDouble("latitude")), DEFAULT_CAMERA_EVENT_ICON + "icons_" + densityInNx + "x/" + jObj.getString("icon") + ".png");
 					event.setMinZoom(minZoom);
 					event.setMaxZoom(maxZoom);
 					jObj.put("type", "event");
@@ -6393,7 +6383,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		public void run() {
 			// Asks for the address in Thai and passes the raw response text to the listener
 			// unchanged.
-			String src = "http://api.synera.com/map/services/address?lon=" + location.lon + "&lat=" + location.lat + "&locale=th&key="+apiKey;
+			String src = DEFAULT_ADDRESS_URL + "?lon=" + location.lon + "&lat=" + location.lat + "&locale=th&key="+apiKey;
 			try {
 				URL url = new URL(src);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -6568,6 +6558,6 @@ public class Map implements IRequestRender, SensorEventListener {
 	 * @return the version string
 	 */
 	public static String getVersion() {
-		return "0.1.8";
+		return SDK_VERSION;
 	}
 }

@@ -1,5 +1,7 @@
 package com.synera.api.type;
 
+import android.util.Log;
+
 import com.synera.api.logging.LDLog;
 
 import java.util.Arrays;
@@ -16,7 +18,7 @@ public class MapLocation {
 
 	public MapLocation(double lon, double lat) {
 		if (!setLocation(lon, lat)) {
-			LDLog.log(4, getClass().getSimpleName(), "Invalid location: lon=" + lon + ",lat=" + lat);
+			LDLog.log(Log.INFO, getClass().getSimpleName(), "Invalid location: lon=" + lon + ",lat=" + lat);
 		}
 	}
 
