@@ -48,7 +48,7 @@ public class ImageCache {
 	}
 	
 	synchronized public ImageCacheData get(String name){
-		ImageCacheData imcd = cache.get(name) == null ? null : (ImageCacheData)cache.get(name);
+		ImageCacheData imcd = cache.get(name);
 		
 		if(imcd == null){
 			LDLog.log(Log.VERBOSE, "image-cache", "Can not find " + name);
@@ -58,12 +58,12 @@ public class ImageCache {
 	}
 	
 	synchronized public ImageCacheData get(Integer resId){
-		return cache.get(String.valueOf(resId)) == null ? null : (ImageCacheData)cache.get(String.valueOf(resId));
+		return cache.get(String.valueOf(resId));
 	}
 	
 	synchronized public ImageCacheData get(Bitmap bitmap){
 		int id = bitmap.hashCode();
-		return cache.get(String.valueOf(id)) == null ? null : (ImageCacheData) cache.get(String.valueOf(id));
+		return cache.get(String.valueOf(id));
 	}
 	
 	synchronized public ImageCacheData remove(String name){

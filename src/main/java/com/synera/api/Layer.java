@@ -267,8 +267,7 @@ public class Layer {
 								// when the server answers 304. The permit is given back even when
 								// url() throws.
 								try {
-									Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL(url(this.layerURL, x, y, z, this.GETExtraParams, apiKey), cacheDir, z, offsetTileNo, rLastModified, rExpired, bitmapFile, apiReferer, true) };
-									return obj;
+									return new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL(url(this.layerURL, x, y, z, this.GETExtraParams, apiKey), cacheDir, z, offsetTileNo, rLastModified, rExpired, bitmapFile, apiReferer, true) };
 								} finally {
 									Map.semaphoreForNetwork.release();
 								}
@@ -289,8 +288,7 @@ public class Layer {
 				// With no usable cache there is nothing to fall back on for a 304. So no modified
 				// date or cache file is passed, and doCheck304 is false.
 				try {
-					Object[] obj = new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL(url(this.layerURL, x, y, z, this.GETExtraParams, apiKey), cacheDir, z, offsetTileNo, 0, 0, null, apiReferer, false) };
-					return obj;
+					return new Object[] { CACHE_READ_FROM_SERVER, getBitmapFromURL(url(this.layerURL, x, y, z, this.GETExtraParams, apiKey), cacheDir, z, offsetTileNo, 0, 0, null, apiReferer, false) };
 				} finally {
 					Map.semaphoreForNetwork.release();
 				}

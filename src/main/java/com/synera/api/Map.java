@@ -698,7 +698,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		tmpFB[1].position(0);
 
 		crossSign = new FixObject(tmpFB, null);
-		crossSign.setColor(new float[] { (float) 1.0, (float) 0.0, (float) 0.0, (float) 1.0 });
+		crossSign.setColor(new float[] { 1.0f, 0.0f, 0.0f, 1.0f });
 
 		// 1 / 2^(20 - zoomLevel), e.g. zoom 20 gives 1 and zoom 18 gives 0.25.
 		scale = (1.0f / (1 << (MAX_ZOOM_LEVEL - zoomLevel)));
@@ -2937,8 +2937,8 @@ public class Map implements IRequestRender, SensorEventListener {
         // 0.
         for (int i = 0; i < 12; i++) {
             mod = i % 3;
-            int row = (int) Math.floor(i / 3);
-            if (mod == 2) tmpTilePosition[i] = (float) 0;
+            int row = i / 3;
+            if (mod == 2) tmpTilePosition[i] = 0;
             else if (row + mod == 2 || row + mod == 3)
                 tmpTilePosition[i] = (mod == 0 ? left : top) + (mod == 0 ? vertexStep : -vertexStep);
             else tmpTilePosition[i] = (mod == 0 ? left : top);
@@ -3672,7 +3672,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			}
 		}
 		MapLocation center = new MapLocation(minLon + (maxLon - minLon)
-				/ (double) 2, minLat + (maxLat - minLat) / (double) 2);
+				/ 2, minLat + (maxLat - minLat) / 2);
 
 		if (!onlyReturnValue) {
 			setLocation(center, doMoveAnimation);
@@ -4399,7 +4399,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			this.originalScreenOffsetX = screenOffsetX;
 
 		}
-		this.screenOffsetX = (int) (screenOffsetX);
+		this.screenOffsetX = screenOffsetX;
 		// mapWidth 1080 and offset 100 give mapMinX = -540 - 100 = -640.
 		this.mapMinX = 0 - (this.mapWidth / 2) - screenOffsetX;
 		this.calculateOffset();
@@ -4418,7 +4418,7 @@ public class Map implements IRequestRender, SensorEventListener {
 		if (updateOriginal == true) {
 			this.originalScreenOffsetY = screenOffsetY;
 		}
-		this.screenOffsetY = (int) (screenOffsetY);
+		this.screenOffsetY = screenOffsetY;
 		// Unlike X, the offset is added here: mapHeight 1920 and offset 100 give mapMinY = 960 +
 		// 100 = 1060.
 		this.mapMinY = (mapHeight / 2) + screenOffsetY;
@@ -6079,7 +6079,7 @@ public class Map implements IRequestRender, SensorEventListener {
 			// Runs 101 frames, from i = 0 to 100, with a 10 ms pause between them. This gives
 			// roughly one second of animation. The loop stops early once cancel is set.
 			for (int i=0; i<=step && !cancel; i++) {
-				float interpolate = interpolator.getInterpolation((float)i/(float)step);
+				float interpolate = interpolator.getInterpolation((float)i/step);
 				// The angle changes under the Map lock so other code holding that lock never sees
 				// it half updated.
 				synchronized (Map.this) {
