@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 17 to 20 and 22: scale bar and cross sign, fixed objects and models, background, messages
+ * Scale bar and cross sign, fixed objects and models, background, messages
  * and the coordinate formulas.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,7 @@ public class DrawTest {
 	}
 
 	@Test
-	public void job17_scaleBarFollowsZoomAndLatitude() throws Exception {
+	public void scaleBarFollowsZoomAndLatitude() throws Exception {
 		MapHarness h = new MapHarness();
 		h.map.setDrawCrossSign(true);
 		h.map.setCrossSignColor(new float[] { 0, 1, 0, 1 });
@@ -58,7 +58,7 @@ public class DrawTest {
 	}
 
 	@Test
-	public void job18_fixedObjectsAndModelsAreDrawn() throws Exception {
+	public void fixedObjectsAndModelsAreDrawn() throws Exception {
 		MapHarness h = new MapHarness();
 		h.map.addFixObject(new float[] { 0, 0, 0, 10, 0, 0, 0, 10, 0 }, new int[] { 3 }, Map.FIX_OBJECT_RENDER_MODE_TRI);
 		Bitmap texture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
@@ -73,7 +73,7 @@ public class DrawTest {
 	}
 
 	@Test
-	public void job19_backgroundIsLoadedOnce() throws Exception {
+	public void backgroundIsLoadedOnce() throws Exception {
 		MapHarness h = new MapHarness();
 		Bitmap background = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		h.map.setMapBackground(background);
@@ -84,7 +84,7 @@ public class DrawTest {
 	}
 
 	@Test
-	public void job20_messagesReportDensityGridTilesAndPins() throws Exception {
+	public void messagesReportDensityGridTilesAndPins() throws Exception {
 		MapHarness h = new MapHarness();
 		h.view.setListener(m -> {
 		});
@@ -100,7 +100,7 @@ public class DrawTest {
 	}
 
 	@Test
-	public void job22_coordinateFormulas() {
+	public void coordinateFormulas() {
 		assertEquals(0, Map.mercLat2Norm(0), 1e-12);
 		assertEquals(85.0511287798, Map.mercNorm2Lat(180), 1e-9);
 		assertEquals(0.5, Map.latToLocationY(0), 1e-12);

@@ -32,7 +32,7 @@ public class LineTest {
 	}
 
 	@Test
-	public void job11_linesAreKeptFoundByTagAndReadFromGeoJson() throws Exception {
+	public void linesAreKeptFoundByTagAndReadFromGeoJson() throws Exception {
 		MapHarness h = new MapHarness();
 		Line road = line("road-1", 100.52, 13.72, 100.53, 13.73, 100.54, 13.72);
 		Line river = line("river", 100.50, 13.70, 100.51, 13.71);

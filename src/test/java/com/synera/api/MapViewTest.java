@@ -23,13 +23,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Jobs 1, 5, 6, 7, 21 and 23: the map shown through MapView, moved, zoomed and turned by calls and touch.
+ * The map shown through MapView, moved, zoomed and turned by calls and touch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
 
 	@Test
-	public void job1_showsMapAndDrawsFrames() throws Exception {
+	public void showsMapAndDrawsFrames() throws Exception {
 		MapHarness h = new MapHarness();
 		assertNotNull("onMapCreated", h.map);
 		assertEquals(15, h.map.getZoom());
@@ -41,7 +41,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job5_movesByCallsAndByTouch() throws Exception {
+	public void movesByCallsAndByTouch() throws Exception {
 		MapHarness h = new MapHarness();
 		final List<String> status = new ArrayList<String>();
 		h.map.setStatusListener(new IStatusListener() {
@@ -71,7 +71,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job5_panIsBoundedPerAxis() throws Exception {
+	public void panIsBoundedPerAxis() throws Exception {
 		MapHarness h = new MapHarness();
 		float y = h.map.getPanY();
 		h.map.pan(1e12f, y, false);
@@ -82,7 +82,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job5_flingKeepsMovingUntilCancelled() throws Exception {
+	public void flingKeepsMovingUntilCancelled() throws Exception {
 		MapHarness h = new MapHarness();
 		double lon = h.map.getLocation().lon;
 		h.touch(MotionEvent.ACTION_DOWN, 400, 400);
@@ -101,7 +101,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job6_zoomsWithinLimitsAndTellsListeners() throws Exception {
+	public void zoomsWithinLimitsAndTellsListeners() throws Exception {
 		MapHarness h = new MapHarness();
 		final List<String> calls = new ArrayList<String>();
 		final CountDownLatch finished = new CountDownLatch(1);
@@ -147,7 +147,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job6_pinchAndDoubleTapZoom() throws Exception {
+	public void pinchAndDoubleTapZoom() throws Exception {
 		MapHarness h = new MapHarness();
 		final List<Float> scales = new ArrayList<Float>();
 		h.map.setStatusListener(new IStatusListener() {
@@ -174,7 +174,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job7_rotatesTiltsAndFollowsCompass() throws Exception {
+	public void rotatesTiltsAndFollowsCompass() throws Exception {
 		MapHarness h = new MapHarness();
 		h.map.setCanRotate(true);
 		h.map.rotate(30, false);
@@ -235,7 +235,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job21_offsetsWidenTheDrawnArea() throws Exception {
+	public void offsetsWidenTheDrawnArea() throws Exception {
 		MapHarness h = new MapHarness();
 		h.frames(1);
 		String before = h.messages.get(h.messages.size() - 1).split("\n")[1];
@@ -257,7 +257,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job23_touchSettingsAreHonoured() throws Exception {
+	public void touchSettingsAreHonoured() throws Exception {
 		MapHarness h = new MapHarness();
 		final List<Boolean> disallowed = new ArrayList<Boolean>();
 		FrameLayout parent = new FrameLayout(h.activity) {
@@ -296,7 +296,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void job9_mapClicksReachTheClickListener() throws Exception {
+	public void mapClicksReachTheClickListener() throws Exception {
 		MapHarness h = new MapHarness();
 		final List<Object> got = new ArrayList<Object>();
 		h.map.setClickListener(new IClickListener() {

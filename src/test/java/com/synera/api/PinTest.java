@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowGLES20;
 import stubs.OnlineServices;
 
 /**
- * Jobs 8, 9, 10, 12 and 14: pins, touches on them, popups, bounds and overlays.
+ * Pins, touches on them, popups, bounds and overlays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
@@ -64,25 +64,25 @@ public class PinTest {
 	}
 
 	@Test
-	public void job8_pinsLoadSharedImagesAndDrawInWeightOrderWithinZoom() throws Exception {
+	public void pinsLoadSharedImagesAndDrawInWeightOrderWithinZoom() throws Exception {
 		MapHarness h = new MapHarness();
 		MapLocation c = h.map.getLocation();
-		Pin a = pin(c, "a", "job8.png", null);
+		Pin a = pin(c, "a", "shared.png", null);
 		a.setWeight(1);
 		h.map.pushPin(a);
 		assertTrue(h.drawUntil(() -> a.realWidth == 32 && a.realHeight == 48));
 		h.frames(3);
-		Pin b = pin(new MapLocation(c.lon + 0.001, c.lat), "b", "job8.png", null);
+		Pin b = pin(new MapLocation(c.lon + 0.001, c.lat), "b", "shared.png", null);
 		b.setWeight(5);
 		h.map.pushPin(b);
 		assertTrue(h.drawUntil(() -> b.realWidth == 32));
-		assertEquals(1, OnlineServices.requestsTo("job8.png").size());
+		assertEquals(1, OnlineServices.requestsTo("shared.png").size());
 		assertEquals(Arrays.asList(b, a), Arrays.asList(h.map.getAllPin()));
 
 		Pin res = new Pin(c, android.R.drawable.ic_menu_add, h.activity);
 		Bitmap own = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
 		Pin mine = new Pin(c, own);
-		Pin far = pin(c, "far", "job8.png", null);
+		Pin far = pin(c, "far", "shared.png", null);
 		far.setMinZoom(16);
 		h.map.pushPin(res);
 		h.map.pushPin(mine);
@@ -102,7 +102,7 @@ public class PinTest {
 	}
 
 	@Test
-	public void job8_movingPinSlidesToItsNewPlace() throws Exception {
+	public void movingPinSlidesToItsNewPlace() throws Exception {
 		MapHarness h = new MapHarness();
 		MapLocation c = h.map.getLocation();
 		Pin p = pin(c, "move", "move.png", null);
@@ -136,7 +136,7 @@ public class PinTest {
 	}
 
 	@Test
-	public void job9_touchesReachTheRightPin() throws Exception {
+	public void touchesReachTheRightPin() throws Exception {
 		MapHarness h = new MapHarness();
 		Recorder r = new Recorder();
 		MapLocation c = h.map.getLocation();
@@ -222,7 +222,7 @@ public class PinTest {
 	}
 
 	@Test
-	public void job10_popupOpensAndTakesItsTap() throws Exception {
+	public void popupOpensAndTakesItsTap() throws Exception {
 		MapHarness h = new MapHarness();
 		MapLocation c = h.map.getLocation();
 		Pin p = pin(c, "popup", "popup.png", null);
@@ -301,7 +301,7 @@ public class PinTest {
 	}
 
 	@Test
-	public void job12_boundFitsEveryMarker() throws Exception {
+	public void boundFitsEveryMarker() throws Exception {
 		MapHarness h = new MapHarness();
 		List<IMarker> markers = new ArrayList<IMarker>();
 		markers.add(new Pin(new MapLocation(100.50, 13.70), ""));
@@ -328,7 +328,7 @@ public class PinTest {
 	}
 
 	@Test
-	public void job14_overlaysLoadCamerasAndEventsThenUnload() throws Exception {
+	public void overlaysLoadCamerasAndEventsThenUnload() throws Exception {
 		MapHarness h = new MapHarness();
 		Recorder r = new Recorder();
 		h.map.overLaysLoad(Map.OVERLAYS.CAMERA, r, 10, 18);

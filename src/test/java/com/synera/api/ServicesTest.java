@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.OnlineServices;
 
 /**
- * Jobs 13, 15 and 16: tags from the cluster service, the address service and the current location.
+ * Tags from the cluster service, the address service and the current location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -41,7 +41,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void job13_tagPinsComeFromTheClusterServicePerVisibleTile() throws Exception {
+	public void tagPinsComeFromTheClusterServicePerVisibleTile() throws Exception {
 		MapHarness h = new MapHarness();
 		IPinListener listener = new PinTest.Recorder();
 		h.map.setTagListener(listener);
@@ -74,7 +74,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void job15_addressComesFromTheAddressService() throws Exception {
+	public void addressComesFromTheAddressService() throws Exception {
 		MapHarness h = new MapHarness();
 		final List<String> got = new ArrayList<String>();
 		h.map.getAddress(new MapLocation(100.5420, 13.7300), got::add);
@@ -96,7 +96,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void job16_currentLocationOnceAndByUpdatesWithTracking() throws Exception {
+	public void currentLocationOnceAndByUpdatesWithTracking() throws Exception {
 		MapHarness h = new MapHarness();
 		final List<Location> got = new ArrayList<Location>();
 		h.map.setLocationListener((where, raw) -> got.add(raw));

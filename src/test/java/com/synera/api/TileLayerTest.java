@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.OnlineServices;
 
 /**
- * Jobs 2, 3 and 4: the base layer's key check, custom tile layers and the tile disk cache.
+ * The base layer's key check, custom tile layers and the tile disk cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileLayerTest {
@@ -41,13 +41,13 @@ public class TileLayerTest {
 	}
 
 	@Test
-	public void job2_baseKeyIsRefusedOncePerLayerAndOtherLayersDraw() throws Exception {
+	public void baseKeyIsRefusedOncePerLayerAndOtherLayersDraw() throws Exception {
 		MapHarness.setApiKey("job2-key");
 		h = new MapHarness();
 		h.map.setalwaysRenderLayerBeforeBase(true);
 		h.map.addLayer(new SyneraLayer(h.activity, "gray", 1, 1, 20));
-		h.map.addLayer(tms("job2roads"));
-		assertTrue(h.drawUntil(() -> h.drawnTiles("job2roads") > 0));
+		h.map.addLayer(tms("keyroads"));
+		assertTrue(h.drawUntil(() -> h.drawnTiles("keyroads") > 0));
 		h.frames(10);
 		List<String> checks = OnlineServices.requestsTo("checkkey?key=job2-key");
 		assertEquals(2, checks.size());
@@ -59,30 +59,30 @@ public class TileLayerTest {
 	}
 
 	@Test
-	public void job3_customLayersFetchTheVisibleTilesAtTheirUrls() throws Exception {
+	public void customLayersFetchTheVisibleTilesAtTheirUrls() throws Exception {
 		h = new MapHarness();
-		Layer roads = tms("job3roads");
-		Layer wms = new Layer(h.activity, "job3wms", Layer.LAYER_TYPE_WMS, 2, "http://wms.test/wms", 1, 20);
+		Layer roads = tms("customroads");
+		Layer wms = new Layer(h.activity, "customwms", Layer.LAYER_TYPE_WMS, 2, "http://wms.test/wms", 1, 20);
 		Hashtable<String, String> options = new Hashtable<String, String>();
 		options.put("srs", "EPSG:3857");
 		wms.setOptions(options);
 		h.map.addLayer(roads);
 		h.map.addLayer(wms);
-		h.map.addLayer(tms("job3roads"));
+		h.map.addLayer(tms("customroads"));
 		assertEquals(3, h.map.getAllLayer().length);
-		assertTrue(h.drawUntil(() -> h.drawnTiles("job3roads") == 15 && h.drawnTiles("job3wms") == 15));
+		assertTrue(h.drawUntil(() -> h.drawnTiles("customroads") == 15 && h.drawnTiles("customwms") == 15));
 		@SuppressWarnings("unchecked")
 		HashMap<Integer, HashMap<Long, Map.Tile>> dict = (HashMap<Integer, HashMap<Long, Map.Tile>>) MapHarness.field(h.map, "tileDict");
 		Set<String> expected = new HashSet<String>();
 		for (long n : dict.get(15).keySet())
 			for (Layer l : new Layer[] { roads, wms })
 				expected.add(l.url(l.layerURL, n % (1 << 15), n / (1 << 15), 15, l.getGETExtraParams(), null));
-		Set<String> fetched = new HashSet<String>(OnlineServices.requestsTo("job3"));
+		Set<String> fetched = new HashSet<String>(OnlineServices.requestsTo("custom"));
 		assertEquals(expected, fetched);
 
-		assertTrue(h.map.removeLayer("job3wms"));
-		assertFalse(h.map.removeLayer("job3wms"));
-		Layer base = tms("job3base");
+		assertTrue(h.map.removeLayer("customwms"));
+		assertFalse(h.map.removeLayer("customwms"));
+		Layer base = tms("custombase");
 		h.map.setBase(base);
 		assertEquals(base, h.map.getBase());
 		assertEquals(2, h.map.getAllLayer().length);
@@ -243,7 +243,7 @@ public class TileLayerTest {
 	}
 
 	@Test
-	public void job4_mapCachesTilesOnDiskThenClearsAndSizesIt() throws Exception {
+	public void mapCachesTilesOnDiskThenClearsAndSizesIt() throws Exception {
 		h = new MapHarness();
 		final AtomicLong size = new AtomicLong(-1), cleared = new AtomicLong(-1);
 		h.map.setCacheListener(new ICacheListener() {
@@ -255,18 +255,18 @@ public class TileLayerTest {
 				cleared.set(s);
 			}
 		});
-		h.map.addLayer(tms("job4a"));
-		h.map.addLayer(tms("job4b"));
-		assertTrue(h.drawUntil(() -> h.drawnTiles("job4a") == 15 && h.drawnTiles("job4b") == 15));
+		h.map.addLayer(tms("diska"));
+		h.map.addLayer(tms("diskb"));
+		assertTrue(h.drawUntil(() -> h.drawnTiles("diska") == 15 && h.drawnTiles("diskb") == 15));
 		File cacheDir = (File) MapHarness.field(h.map, "cacheDir");
-		File layerDir = new File(cacheDir, "15/job4a");
+		File layerDir = new File(cacheDir, "15/diska");
 		assertTrue(layerDir.isDirectory());
 		h.map.getCacheSize();
 		assertTrue(MapHarness.waitUntil(() -> size.get() > 0));
 
-		h.map.clearCache(false, "job4a");
+		h.map.clearCache(false, "diska");
 		assertFalse(layerDir.exists());
-		assertTrue(new File(cacheDir, "15/job4b").isDirectory());
+		assertTrue(new File(cacheDir, "15/diskb").isDirectory());
 		assertTrue(cleared.get() >= 0);
 		h.map.clearCache(false);
 		assertFalse(new File(cacheDir, "15").exists());
