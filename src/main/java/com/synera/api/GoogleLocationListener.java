@@ -37,12 +37,12 @@ public class GoogleLocationListener implements GoogleApiClient.ConnectionCallbac
 	}
 	
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		LDLog.log(Log.WARN, this.getClass().getSimpleName(), "Connection failed" );
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// In one-shot mode, a fix is forwarded only if isBetterLocation ranks it above the
 		// previous one. reset() clears that baseline so the next fix is always accepted. A missing
 		// fix is forwarded as null.
@@ -74,7 +74,7 @@ public class GoogleLocationListener implements GoogleApiClient.ConnectionCallbac
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		LDLog.log(Log.DEBUG, this.getClass().getSimpleName(), "Suspended" );
 		
 	}

@@ -670,8 +670,8 @@ public class Layer {
         		}
         		OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(tile));
         		if (header.get("Last-Modified") != null) {
-    				long tmp = timeStringToTimeMillisec(header.get("Last-Modified").get(0));
-        			osw.write("Last-Modified:"+tmp+"\n");
+    				long lastModified = timeStringToTimeMillisec(header.get("Last-Modified").get(0));
+        			osw.write("Last-Modified:"+lastModified+"\n");
         		} else {
         			// Without a Last-Modified header, the download time becomes the date for the
         			// next If-Modified-Since.

@@ -997,8 +997,8 @@ public class Map implements IRequestRender, SensorEventListener {
                 tagsGETParams = null;
                 int i = 0;
                 for (String tagName : tags) {
-                    Integer[] tmp = tagVisibleRange.get(tagName);
-                    if (tmp[0] <= zoomLevel && tmp[1] >= zoomLevel) {
+                    Integer[] range = tagVisibleRange.get(tagName);
+                    if (range[0] <= zoomLevel && range[1] >= zoomLevel) {
                         // Only tags whose range covers the current zoom are sent. Indices count
                         // sent tags only, so they stay contiguous from 0.
                         if (tagsGETParams == null) tagsGETParams = "?tag[0]=" + tagName;
@@ -1033,24 +1033,24 @@ public class Map implements IRequestRender, SensorEventListener {
                     if (tileTagDict.get(tmpZoomLevel) == null) tileTagDict.put(tmpZoomLevel, new HashMap<Long, TileTag>());
                     if (tileTagDict.get(tmpZoomLevel).get(tileNumber) == null) tileTagDict.get(tmpZoomLevel).put(tileNumber, new TileTag());
 
-                    TileTag tmp = tileTagDict.get(tmpZoomLevel).get(tileNumber);
+                    TileTag tileTag = tileTagDict.get(tmpZoomLevel).get(tileNumber);
                     // An already requested tile is skipped until clear() resets the flag.
-                    if (tmp == null || tmp.isDownloaded) continue;
+                    if (tileTag == null || tileTag.isDownloaded) continue;
 
                     try {
-                        TagLoader tagLoader = new TagLoader(tmp, new String[]
+                        TagLoader tagLoader = new TagLoader(tileTag, new String[]
                                 {
                                         url, String.valueOf(tmpZoomLevel), String.valueOf(tileNumber)
                                 });
                         fixThreadPool.execute(tagLoader);
 
                         // cancel the current one before it finish
-                        if (tmp.tagLoader != null) tmp.tagLoader.cancel();
+                        if (tileTag.tagLoader != null) tileTag.tagLoader.cancel();
 
                         // Set only after execute() returned. If it throws, the flag stays false
                         // and the tile is requested again next frame.
-                        tmp.isDownloaded = true;
-                        tmp.tagLoader = tagLoader;
+                        tileTag.isDownloaded = true;
+                        tileTag.tagLoader = tagLoader;
                     } catch (Exception e) {
                         LDLog.log(Log.WARN, "download tag", "error downloading tags: " + e.getMessage());
                     }
@@ -1070,8 +1070,8 @@ public class Map implements IRequestRender, SensorEventListener {
                 synchronized (tileTagDict) {
                     for (int zoomlevel : tileTagDict.keySet()) {
                         for (long tileNumber : tileTagDict.get(zoomlevel).keySet()) {
-                            TileTag tmp = tileTagDict.get(zoomlevel).get(tileNumber);
-                            if (tmp != null) tmp.clear("*");
+                            TileTag tileTag = tileTagDict.get(zoomlevel).get(tileNumber);
+                            if (tileTag != null) tileTag.clear("*");
                         }
                     }
                     tileTagDict.clear();
@@ -1092,8 +1092,8 @@ public class Map implements IRequestRender, SensorEventListener {
                     for (int zoomlevel : tileTagDict.keySet()) {
                         if (zoomlevel == currentZoomlevel) continue;
                         for (long tileNumber : tileTagDict.get(zoomlevel).keySet()) {
-                            TileTag tmp = tileTagDict.get(zoomlevel).get(tileNumber);
-                            if (tmp != null && tmp.tagLoader != null) tmp.tagLoader.cancel();
+                            TileTag tileTag = tileTagDict.get(zoomlevel).get(tileNumber);
+                            if (tileTag != null && tileTag.tagLoader != null) tileTag.tagLoader.cancel();
                         }
                     }
                 }
@@ -1399,11 +1399,11 @@ public class Map implements IRequestRender, SensorEventListener {
         type = 1;
         tmpStep = 1;
         step = 1;
-        long tmp = (numWidthTile * numHeightTile);
+        long tileCount = (numWidthTile * numHeightTile);
         synchronized (tileDict) {
             // Only cells inside the grid are counted. The spiral keeps walking past the edges
             // until every cell has been drawn.
-            while (count < tmp) {
+            while (count < tileCount) {
 
                 if (startX >= 0 && startY >= 0 && startX < numWidthTile && startY < numHeightTile) {
                     tileNumber = tileLocation[startY][startX];
@@ -1707,8 +1707,8 @@ public class Map implements IRequestRender, SensorEventListener {
 
 							tileDict.get(zoomLevel).get(tileNumber).removeLayer("*");
 						} else if (clearMapCache == CLEAR_TEXTURE_MODE_ONLY_TARGET) {
-							for (String tmp : tmpTargetLayerIDToRemove)
-								tileDict.get(zoomLevel).get(tileNumber).removeLayer(tmp);
+							for (String layerID : tmpTargetLayerIDToRemove)
+								tileDict.get(zoomLevel).get(tileNumber).removeLayer(layerID);
 						} else if (clearMapCache == CLEAR_TILE_MODE_ALL) {
 							tileDict.get(zoomLevel).get(tileNumber).tile_status = Tile.TILE_NOT_VISIBLE;
 						}
@@ -3213,9 +3213,9 @@ public class Map implements IRequestRender, SensorEventListener {
     public MapLocation getLocation() {
         // This also refreshes the cached cx and cy returned by getCx and getCy, which keep their
         // old values until this runs again.
-        double tmp = maxTileResolution * TILE_RESOLUTION;
-        this.cx = (-(double) this.xTranslate + MAP_OFFSET_X) / tmp;
-        this.cy = ((double) this.yTranslate + MAP_OFFSET_Y) / tmp;
+        double worldSize = maxTileResolution * TILE_RESOLUTION;
+        this.cx = (-(double) this.xTranslate + MAP_OFFSET_X) / worldSize;
+        this.cy = ((double) this.yTranslate + MAP_OFFSET_Y) / worldSize;
         double lat = locationYToLat(this.cy);
         double lon = locationXToLon(this.cx);
         return new MapLocation(lon, lat);
@@ -3345,10 +3345,10 @@ public class Map implements IRequestRender, SensorEventListener {
 	 * @return
 	 */
 	public boolean removeLine(Line line) {
-		boolean tmp = lineDict.remove(line);
+		boolean removed = lineDict.remove(line);
 		VALID_LINE_WEIGHT_ORDER = false;
 		requestRender("map remove line");
-		return tmp;
+		return removed;
 	}
 
 	/**

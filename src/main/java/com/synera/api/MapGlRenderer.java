@@ -125,7 +125,7 @@ public class MapGlRenderer implements GLSurfaceView.Renderer, ISetRenderMode {
 	}
 
 	@Override
-	public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+	public void onSurfaceCreated(GL10 unused, EGLConfig config) {
 		// Each new surface builds a fresh Map with the default zoom, so the listener is attached
 		// again.
 		map = new Map(context, defaultZoomLevel, this, zoomListener);
